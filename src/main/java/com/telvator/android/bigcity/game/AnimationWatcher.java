@@ -1,0 +1,5 @@
+package com.telvator.android.bigcity.game;
+
+public interface AnimationWatcher {
+	void animationDidStop(CAAnimation anim, boolean finished);
+}
