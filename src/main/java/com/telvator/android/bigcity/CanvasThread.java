@@ -100,8 +100,11 @@ public class CanvasThread extends Thread
 				mRenderer.sizeChanged(w, h);
 			}
 			
-			// Nothing is updated or drawn until a positive size has arrived.
-			if ( w > 0 && h > 0 )
+			// The frame runs under the lock, so requestExitAndWait never tears the App down in the
+			// middle of a frame. Nothing is updated or drawn until a positive size has arrived.
+			synchronized (this)
+			{
+			if ( !mDone && w > 0 && h > 0 )
 			{
 				long currentTime = Utils.CACurrentMediaTime();
 				long deltaTime = Math.abs(currentTime - lastTime);
@@ -133,6 +136,7 @@ public class CanvasThread extends Thread
 					mRenderer.drawFrame(canvas);	
 					mSurfaceHolder.unlockCanvasAndPost(canvas);
 				}
+			}
 			}
 			
 			countFrame++;

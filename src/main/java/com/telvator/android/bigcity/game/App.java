@@ -440,7 +440,7 @@ public class App implements Renderer, AnimationWatcher {
 	}
 	
 	/**
-	 * While paused, splash steps 0 to 2 are abandoned and restartSplash is set instead. Step 3
+	 * While paused, splash steps 0 to 2 are abandoned and restartSplash is set instead, so the splash starts again after resume. Step 3
 	 * still goes on to the main menu.
 	 */
 	void splashStep(int step)
@@ -2505,6 +2505,12 @@ public class App implements Renderer, AnimationWatcher {
 					{
 						soundManager.resume();
 						soundManager.reset();
+					}
+					// a splash step dropped while paused starts the splash again
+					if(restartSplash == 1)
+					{
+						restartSplash = 0;
+						splashStep(0);
 					}
 				}
 			}

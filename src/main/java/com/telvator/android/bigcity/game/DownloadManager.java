@@ -62,7 +62,8 @@ public class DownloadManager implements IDrawable, IUpdateable {
 	
 	static final String gamePath = "/Android/data/com.telvator.android.bigcitysf";
 	static final String resourcesPath = "/Android/data/com.telvator.android.bigcitysf/Resources/";
-	static final String resourcesUrl = "http://cdn.example/downloads/mobile/android/game/";
+	/** The packs' address; the system property bigcity.cdn points it elsewhere (e.g. a local CDN). */
+	static final String resourcesUrl = System.getProperty("bigcity.cdn", "http://cdn.example/downloads/mobile/android/game/");
 	
 	private XMLCollection currentView;
 	private DownloadView view;
