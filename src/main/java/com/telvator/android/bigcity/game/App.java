@@ -2187,6 +2187,7 @@ public class App implements Renderer, AnimationWatcher {
 				if(index<0)
 					return true;
 				gameSettings.playerType = index;
+				resetGame();
 				if(gameSettings.playerName.length()==0){
 					gameSettings.playerName = getString(null, R.string.str_default_name);
 				}

@@ -200,9 +200,15 @@ public class XMLText extends XMLObj
 		}
 	}
 
+	/**
+	 * Scrolls a scrollable text by y pixels within its scroll view: positive y shows what is below.
+	 */
 	void scroll(int y)
 	{
 		if (height == 0) return;
+		UIScrollView view = (UIScrollView) superview();
+		float top = y < 0 ? view.getDrawY() + y : view.getDrawY() + view.getBoundsH() + y - 1;
+		view.scrollRectToVisible(new CGRect(view.getDrawX(), top, 1, 1), true);
 	}
 
 	void setStrings(ArrayList<String> _strings)

@@ -178,16 +178,34 @@ public class Host {
 		tap(view.getDrawCenterX(), view.getDrawCenterY());
 	}
 
-	/** Starts at the main menu: packs stored, the splash skipped, the first-login dialog answered No. */
+	/** Starts at the main menu: packs stored, the splash skipped, a first-login dialog answered No. */
 	public Host startAtMenu() throws Exception {
 		start(true);
-		waitFor(() -> app().gameState == 1 || app().mainView.size() > 0, 5000);
+		waitFor(() -> app().mainView.size() > 0, 5000);
 		tap(512, 300);
-		waitFor(() -> app().dialog != null && app().dialog.type == com.telvator.android.bigcity.R.xml.firstlogindlg, 5000);
-		waitMs(400);
-		tap(app().dialog.findObject("BTN_NO"));
-		waitFor(() -> app().dialog == null, 2000);
+		waitFor(() -> app().mainMenu != null, 5000);
+		waitMs(500);
+		XMLCollection dialog = app().dialog;
+		if (dialog != null && dialog.type == com.telvator.android.bigcity.R.xml.firstlogindlg) {
+			tap(dialog.findObject("BTN_NO"));
+			waitFor(() -> app().dialog == null, 2000);
+		}
 		return this;
+	}
+
+	/** Taps a button of the layout on top (a dialog, else the current screen) and lets it act. */
+	public void press(String id) throws InterruptedException {
+		XMLCollection top = app().dialog != null ? app().dialog
+				: app().optionsDialog != null ? app().optionsDialog
+				: app().pauseMenu != null ? app().pauseMenu : app().currentXMLCollection;
+		UIView button = top.findObject(id);
+		if (button == null)
+			throw new AssertionError(id + " is not on the screen");
+		if (top == app().currentXMLCollection)
+			waitFor(() -> !shows(RectUIView.class), 2000); // a closed dialog's shadow fades out
+		waitMs(300);
+		tap(button);
+		waitMs(300);
 	}
 
 	/** Whether the game's main view holds a view of this type (read while the game runs). */

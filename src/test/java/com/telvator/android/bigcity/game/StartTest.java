@@ -93,6 +93,7 @@ public class StartTest {
 			}
 		}, 5000));
 		assertTrue(host.app().downloadManager.isActive());
+		host.waitMs(200);
 		XMLCollection error = host.app().downloadManager.initError(0);
 		assertEquals(context.getString(R.string.str_download_error_4), error.findText("TEXT_ERROR_MSG").getString());
 		host.tap(error.findObject("BTN_EXIT"));
@@ -149,6 +150,7 @@ public class StartTest {
 		assertEquals(1, host.app().restartSplash);
 		host.controller.resume();
 		assertTrue(host.waitFor(() -> host.shows(SkipSplash.class), 3000));
+		host.waitMs(300);
 		host.tap(512, 300);
 		assertTrue(host.waitFor(() -> host.app().mainMenu != null, 8000));
 	}
