@@ -208,6 +208,62 @@ public class Host {
 		waitMs(300);
 	}
 
+	/** Runs r between two frames of the game, so it sees and changes the game as its own thread does. */
+	void onGame(Runnable r) throws Exception {
+		Field field = CanvasSurfaceView.class.getDeclaredField("mCanvasThread");
+		field.setAccessible(true);
+		synchronized (field.get(view)) {
+			r.run();
+		}
+	}
+
+	/** Stores a player's settings as a new start finds them: a character, a level and sublevel, help seen. */
+	static GameSettings player(int type, int level, int subLevel) {
+		GameSettings settings = new GameSettings("Player");
+		settings.playerType = type;
+		settings.level = level;
+		settings.subLevel = subLevel;
+		settings.openFientShown = true;
+		java.util.Arrays.fill(settings._helpShowed, true);
+		settings._coins[0] = 3;
+		settings._coins[6] = 1;
+		settings._coinsForRestart = settings._coins.clone();
+		SerializableUtils.saveGameSettings(RuntimeEnvironment.getApplication(), App.GAME_SETTINGS, settings);
+		return settings;
+	}
+
+	/** From the menu to the map, where Continue has faded in. */
+	public Host startAtMap() throws Exception {
+		startAtMenu();
+		press("BTN_MAIN_PLAY");
+		if (!waitFor(() -> app().gameState == 2 && app().mapFront != null
+				&& app().mapFront.findObject("BTN_CONTINUE").getAlpha() >= 1, 15000))
+			throw new AssertionError("the map's Continue did not show");
+		return this;
+	}
+
+	/** Waits until the scene of the current level is in play. */
+	public boolean waitForPlay(long timeoutMs) throws InterruptedException {
+		return waitFor(() -> app().currentXMLCollection != null && app().gameState >= 20
+				&& app().currentXMLCollection.state == 2 && app().dialog == null, timeoutMs);
+	}
+
+	/** Taps an object still to find that is on the screen, scrolling the scene if none is; answers it. */
+	public XMLObject tapObjectToFind() throws InterruptedException {
+		for (int scroll = 0; scroll < 3; scroll++) {
+			for (java.util.ArrayList<XMLObject> place : app().finderView.places)
+				for (XMLObject object : place) {
+					CGPoint p = app().finderView.getScreenPosForObject(object);
+					if (object.type == 8 && p.y > 70 && p.y < 500) {
+						tap(p.x, p.y);
+						return object;
+					}
+				}
+			drag(512, 450, 512, 150);
+		}
+		throw new AssertionError("no object to find on the screen");
+	}
+
 	/** Whether the game's main view holds a view of this type (read while the game runs). */
 	boolean shows(Class<?> type) {
 		try {
