@@ -762,15 +762,16 @@ public class XMLCollection extends ComplexUIView {
 		}
 		case 22: {
 	    	createBonusView( App.getWidth()-Utils.H1(100), App.getHeight()-Utils.V1(120), "STR_UNUSED_COIN_BONUS", 23);
-	    	// Snapshots the coin counts before step 23 spends them, so that restoreCoin can give
-	    	// them back in step 25.
-	    	Utils.memcpy(memberCoins, app.gameSettings._coins, memberCoins.length);
+	    	// memberCoins counts the coins step 23 spends, so that restoreCoin gives back exactly
+	    	// those in step 25 or on a skip.
+	    	java.util.Arrays.fill(memberCoins, 0);
 			break;
 		}
 		case 23: {
         	CoinForBonus cfb = getCoinForBonus();
         	if (cfb.type>=0) {
         		app.addCoinValue( cfb.type, -1);
+        		memberCoins[cfb.type]++;
         		flyUnusedCoin(cfb,bonusView.getCenter());
         		setState(23, 0.2f, true);
         	} else {
@@ -1050,7 +1051,7 @@ public class XMLCollection extends ComplexUIView {
     }
 
     /**
-     * Gives back one coin from the snapshot, using the same slot order as getCoinForBonus. Returns
+     * Gives back one of the coins spent in step 23, using the same slot order as getCoinForBonus. Returns
      * false once nothing is left, which is what ends step 25 and the skip loop.
      */
     boolean restoreCoin() {

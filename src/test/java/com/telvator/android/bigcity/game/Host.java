@@ -264,6 +264,77 @@ public class Host {
 		throw new AssertionError("no object to find on the screen");
 	}
 
+	/** From the menu through the map and the first postcard into the first scene, in play. */
+	public Host startAtScene() throws Exception {
+		startAtMenu();
+		press("BTN_MAIN_PLAY");
+		if (!waitFor(Postcard::isShown, 10000))
+			throw new AssertionError("no postcard");
+		waitMs(1000);
+		tap(Postcard.currentPostcard.findObject("BTN_POSTCARD_CONTINUE"));
+		if (!waitForPlay(8000))
+			throw new AssertionError("the scene is not in play");
+		return this;
+	}
+
+	/** Where a scene object is on the screen. */
+	CGPoint onScreen(XMLObject object) {
+		return app().finderView.getScreenPosForObject(object);
+	}
+
+	/** A point of the scene on the screen with no object or coin under it. */
+	CGPoint emptySpot() {
+		UIScrollView scroll = app().scrollView;
+		for (int y = 120; y < 480; y += 17)
+			for (int x = 40; x < 1000; x += 23) {
+				float sx = scroll.getXFromScreenX(x), sy = scroll.getYFromScreenY(y);
+				boolean free = true;
+				for (XMLObject o : app().finderView.findObjects)
+					if (o.type != 12 && Utils.CGRectContainsPoint(new CGRect(o.frame.x - 10, o.frame.y - 10, o.frame.w + 20, o.frame.h + 20), sx, sy))
+						free = false;
+				if (free)
+					return new CGPoint(x, y);
+			}
+		throw new AssertionError("no empty spot");
+	}
+
+	/** Two fingers spread from the given distance to another around (x, y): a pinch. */
+	public void pinch(float x, float y, float fromDistance, float toDistance) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		float d = fromDistance / 2;
+		send(t, MotionEvent.ACTION_DOWN, 1, x - d, y, x + d, y);
+		waitMs(60);
+		send(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x - d, y, x + d, y);
+		waitMs(60);
+		for (int i = 1; i <= 8; i++) {
+			d = (fromDistance + (toDistance - fromDistance) * i / 8) / 2;
+			send(t, MotionEvent.ACTION_MOVE, 2, x - d, y, x + d, y);
+			waitMs(40);
+		}
+		send(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x - d, y, x + d, y);
+		waitMs(60);
+		send(t, MotionEvent.ACTION_UP, 1, x - d, y, x + d, y);
+		waitMs(60);
+	}
+
+	private void send(long downTime, int action, int pointers, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+		for (int i = 0; i < pointers; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = i == 0 ? x0 : x1;
+			coords[i].y = i == 0 ? y0 : y1;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
 	/** Whether the game's main view holds a view of this type (read while the game runs). */
 	boolean shows(Class<?> type) {
 		try {

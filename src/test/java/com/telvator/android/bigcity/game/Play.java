@@ -7,7 +7,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Starts the game in its host and plays the steps given in -Dplay, separated by ';':
- * "wait MS", "tap X Y", "drag X1 Y1 X2 Y2", "back", "shake", "shot" (saves target/play/NN.png).
+ * "wait MS", "tap X Y", "drag X1 Y1 X2 Y2", "back", "shake", "shot" (saves target/play/NN.png),
+ * "find N" (taps N objects still to find in the scene, where they are on the screen).
  * -Dpacks=stored starts with the scene packs already on the storage; by default they are
  * downloaded from the CDN stand-in. Not part of the test run: start it with
  * mvn -q test -Dtest=Play -Dsurefire.failIfNoSpecifiedTests=false -Dplay="..."
@@ -37,6 +38,12 @@ public class Play {
 					break;
 				case "shake":
 					host.shake();
+					break;
+				case "find":
+					for (int n = Integer.parseInt(w[1]); n > 0 && host.app().finderView.getCountForFind() > 0; n--) {
+						host.tapObjectToFind();
+						host.waitMs(400);
+					}
 					break;
 				case "shot":
 					host.shot();
