@@ -21,7 +21,8 @@ import org.apache.http.params.HttpParams;
 
 public class br_helper {
 	
-	private String  BR_ServiceEnvironment = "https://sandbox.billingrevolution.com";
+	/** The service's address; the system property bigcity.br_service points it elsewhere. */
+	private String  BR_ServiceEnvironment = System.getProperty("bigcity.br_service", "https://sandbox.billingrevolution.com");
 	
 	private TrustManager[] trustAllCerts = new TrustManager[] { 
 			
