@@ -141,7 +141,7 @@ public class Memory extends XMLCollection
 		if (inData != null)
 		{
 			// creation by loading
-			hints = inData.readByte();
+			setHints (inData.readByte());
 			for (int i = 0; i < MEMORY_SIZE; i++)
 			{
 				byte type = inData.readByte();
