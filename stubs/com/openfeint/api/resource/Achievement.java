@@ -45,6 +45,21 @@ public class Achievement {
 			cb.onSuccess(newUnlock);
 	}
 
+	/** For tests only: every achievement locked again. */
+	public static void resetForTest() {
+		synchronized (catalogue) {
+			for (String id : catalogue.keySet())
+				catalogue.put(id, Boolean.FALSE);
+		}
+	}
+
+	/** For tests only: whether the service holds this achievement unlocked. */
+	public static boolean isUnlockedForTest(String id) {
+		synchronized (catalogue) {
+			return Boolean.TRUE.equals(catalogue.get(id));
+		}
+	}
+
 	public static void list(ListCB cb) {
 		List<Achievement> result = new ArrayList<Achievement>();
 		synchronized (catalogue) {

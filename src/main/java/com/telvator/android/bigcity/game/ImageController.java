@@ -145,8 +145,9 @@ public class ImageController {
 	 */
 	public void freeSDImages() {
 		if (imagesByName.size() > 0) {
+			// Not recycled: an animation still running from the scene may draw them once more;
+			// dropping them from the cache lets them go.
 			for (BitmapContainer b : imagesByName.values()) {
-				b.bitmap.recycle();
 				b.bitmap = null;
 			}
 			imagesByName.clear();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class SoundEffectsManager {
@@ -17,6 +18,8 @@ public class SoundEffectsManager {
 	 private HashMap<Integer, Integer> soundPoolMap;
 	 private Context context;
 	 private float volume;
+	 // streams started since the last stopSounds
+	 private final ArrayList<Integer> streams = new ArrayList<Integer>();
 
 	 public SoundEffectsManager(Context context) {
 		 this.context = context;
@@ -39,8 +42,16 @@ public class SoundEffectsManager {
 		 
 		 if(this.soundPoolMap.containsKey(id))
 		 {
-			 this.soundPool.play(this.soundPoolMap.get(id), this.getVolume(), this.getVolume(), 1, 0, 1f);
+			 int stream = this.soundPool.play(this.soundPoolMap.get(id), this.getVolume(), this.getVolume(), 1, 0, 1f);
+			 if(stream != 0)
+				 this.streams.add(stream);
 		 }
+	 }
+
+	 public void stopSounds() {
+		 for(int stream : this.streams)
+			 this.soundPool.stop(stream);
+		 this.streams.clear();
 	 }
 	 
 	 public void removeSound(int id)

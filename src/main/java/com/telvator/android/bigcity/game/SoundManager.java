@@ -62,6 +62,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener
 
   public void stopSounds()
   {
+    this.sfxManager.stopSounds();
   }
 
   float musicVolume;

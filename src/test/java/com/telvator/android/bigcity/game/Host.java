@@ -277,6 +277,14 @@ public class Host {
 		return this;
 	}
 
+	/** Taps a scene object (an object or a coin), scrolling it into view first. */
+	public void tap(XMLObject object) throws InterruptedException {
+		float y = onScreen(object).y;
+		if (y < 80 || y > 490)
+			drag(512, 300, 512, 300 + Math.max(-200, Math.min(200, 300 - y)));
+		tap(onScreen(object).x, onScreen(object).y);
+	}
+
 	/** Where a scene object is on the screen. */
 	CGPoint onScreen(XMLObject object) {
 		return app().finderView.getScreenPosForObject(object);

@@ -241,10 +241,12 @@ public class JourneyTest {
 		assertTrue(host.waitFor(() -> dialogIs(R.xml.gamerelaxedmode), 4000));
 		host.press("BTN_OK");
 
+		// a find just before the time runs out: its animation still runs when the map comes
+		host.tapObjectToFind();
 		host.onGame(() -> {
 			app().addCoinValue(0, -2);
 			app().setScore(500);
-			app().setTime(1.5f);
+			app().setTime(0.9f);
 		});
 		assertTrue(host.waitFor(() -> dialogIs(R.xml.gamescenelost), 4000));
 		host.shot();
@@ -253,6 +255,7 @@ public class JourneyTest {
 		assertEquals(3, app().gameSettings._coins[0]);
 		assertEquals(0, app().gameSettings.scoreSingleplayer);
 		assertNull(SerializableUtils.loadGame(RuntimeEnvironment.getApplication(), "HOG_0"));
+		host.waitMs(1500);
 		assertTrue("the map offers the same place again", host.waitFor(Postcard::isShown, 8000));
 	}
 }

@@ -55,7 +55,24 @@ public class Play {
 		} finally {
 			System.out.println("Play: game state " + host.app().gameState + ", activity "
 					+ (host.activity.isFinishing() ? "finished" : "running"));
+			printEffects(host);
 			host.stop();
 		}
+	}
+
+	/** Prints the sound effects the device played, as the host's sound pool recorded them. */
+	private static void printEffects(Host host) throws Exception {
+		java.lang.reflect.Field sfx = SoundManager.class.getDeclaredField("sfxManager");
+		sfx.setAccessible(true);
+		java.lang.reflect.Field pool = SoundEffectsManager.class.getDeclaredField("soundPool");
+		pool.setAccessible(true);
+		org.robolectric.shadows.ShadowSoundPool played = org.robolectric.shadow.api.Shadow.extract(pool.get(sfx.get(host.app().soundManager)));
+		StringBuilder effects = new StringBuilder();
+		for (int id : Consts.soundCollection) {
+			int n = played.getResourcePlaybacks(id).size();
+			if (n > 0)
+				effects.append(' ').append(host.activity.getResources().getResourceEntryName(id)).append(" x").append(n);
+		}
+		System.out.println("Play: effects played:" + effects);
 	}
 }

@@ -81,8 +81,7 @@ public class SceneTest {
 		});
 		for (XMLObject coin : coins) {
 			host.waitMs(300);
-			host.drag(512, 200, 512, 200 + 100 - host.onScreen(coin).y);
-			host.tap(host.onScreen(coin).x, host.onScreen(coin).y);
+			host.tap(coin);
 			assertTrue(host.waitFor(() -> !coin.visible, 2000));
 		}
 		assertTrue(host.waitFor(() -> app().gameSettings._coins[0] == 4 && app().score() == 3000, 5000));
