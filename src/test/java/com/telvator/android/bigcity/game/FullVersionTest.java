@@ -29,10 +29,6 @@ public class FullVersionTest {
 		return host.app();
 	}
 
-	private void continueOnMap() throws InterruptedException {
-		assertTrue(host.waitFor(() -> app().mapFront != null && app().mapFront.findObject("BTN_CONTINUE").getAlpha() >= 1, 15000));
-		host.tap(app().mapFront.findObject("BTN_CONTINUE"));
-	}
 
 	/** Taps Upgrade and holds the UI thread back, so the wait screen shows until the host idles it. */
 	private void upgradeAndWait() throws InterruptedException {
@@ -59,7 +55,7 @@ public class FullVersionTest {
 			host.onGame(() -> app().soundManager.nextMusic());
 			assertTrue(app().soundManager.musicNumber < 2);
 		}
-		continueOnMap();
+		host.continueOnMap();
 		assertTrue("after level 1 the map leads to the upgrade", host.waitFor(() -> app().gameState == 6 && app().upgradeView != null, 3000));
 		host.back();
 		assertTrue(host.waitFor(() -> app().mainMenu != null, 3000));
@@ -69,7 +65,7 @@ public class FullVersionTest {
 	public void anUnpaidUpgradeReturnsToTheUpgradeScreen() throws Exception {
 		Host.player(0, 2, 0);
 		host.startAtMap();
-		continueOnMap();
+		host.continueOnMap();
 		assertTrue(host.waitFor(() -> app().upgradeView != null, 3000));
 		int events = FlurryAgent.events.size();
 		upgradeAndWait();
@@ -90,7 +86,7 @@ public class FullVersionTest {
 	public void aPaidUpgradeUnlocksSixtyLevels() throws Exception {
 		Host.player(0, 2, 0);
 		host.startAtMap();
-		continueOnMap();
+		host.continueOnMap();
 		assertTrue(host.waitFor(() -> app().upgradeView != null, 3000));
 		InAppBilling.setPurchasedForTest(true);
 		upgradeAndWait();
@@ -98,7 +94,7 @@ public class FullVersionTest {
 		assertFalse(app().isLocked());
 		assertEquals(60, app().getMaxLevels());
 		host.press("BTN_MAIN_PLAY");
-		continueOnMap();
+		host.continueOnMap();
 		assertTrue("level 2 goes on to Match70", host.waitFor(() -> app().gameState == 22, 3000));
 	}
 
@@ -109,7 +105,7 @@ public class FullVersionTest {
 		SerializableUtils.saveGameSettings(org.robolectric.RuntimeEnvironment.getApplication(), App.GAME_SETTINGS, settings);
 		host.startAtMap();
 		InAppBilling.setPurchasedForTest(true);
-		continueOnMap();
+		host.continueOnMap();
 		assertTrue(host.waitFor(() -> app().gameState == 3 && app().win != null, 3000));
 		assertEquals("Your score: 12345", app().win.findText("ANIEFFECT_WIN_SCORE").getString());
 		host.waitMs(4000);

@@ -242,6 +242,19 @@ public class Host {
 		return this;
 	}
 
+	/** Waits for the map's Continue to fade in and taps it. */
+	public void continueOnMap() throws InterruptedException {
+		if (!waitFor(() -> app().mapFront != null && app().mapFront.findObject("BTN_CONTINUE").getAlpha() >= 1, 15000))
+			throw new AssertionError("the map's Continue did not show");
+		tap(app().mapFront.findObject("BTN_CONTINUE"));
+	}
+
+	/** Whether the dialog on top is of this layout. */
+	boolean dialogIs(int layout) {
+		XMLCollection dialog = app().dialog;
+		return dialog != null && dialog.type == layout;
+	}
+
 	/** Waits until the scene of the current level is in play. */
 	public boolean waitForPlay(long timeoutMs) throws InterruptedException {
 		return waitFor(() -> app().currentXMLCollection != null && app().gameState >= 20

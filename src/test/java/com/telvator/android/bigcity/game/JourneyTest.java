@@ -32,14 +32,7 @@ public class JourneyTest {
 		return host.app();
 	}
 
-	private boolean dialogIs(int layout) {
-		return app().dialog != null && app().dialog.type == layout;
-	}
 
-	private void continueOnMap() throws InterruptedException {
-		assertTrue(host.waitFor(() -> app().mapFront != null && app().mapFront.findObject("BTN_CONTINUE").getAlpha() >= 1, 15000));
-		host.tap(app().mapFront.findObject("BTN_CONTINUE"));
-	}
 
 	/** A new player's first scene: map, postcard, its Continue. */
 	private void toFirstScene() throws Exception {
@@ -78,13 +71,13 @@ public class JourneyTest {
 	public void mapContinueStartsTheGameOfTheLevel() throws Exception {
 		Host.player(0, 1, 1);
 		host.startAtMap();
-		continueOnMap();
+		host.continueOnMap();
 		assertTrue("level 1 plays its mini-game, the puzzle", host.waitFor(() -> app().gameState == 21, 3000));
 		host.stop();
 
 		Host.player(0, 1, 3);
 		host.startAtMap();
-		continueOnMap();
+		host.continueOnMap();
 		assertTrue("sublevel 3 plays the scene", host.waitFor(() -> app().gameState == 20, 3000));
 	}
 
@@ -120,7 +113,7 @@ public class JourneyTest {
 		host.waitMs(1000);
 		host.tap(card.findObject("BTN_POSTCARD_CONTINUE"));
 		assertTrue(host.waitFor(() -> app().gameState == 2 && app().gameSettings.subLevel == 3, 10000));
-		continueOnMap();
+		host.continueOnMap();
 		assertTrue(host.waitFor(() -> app().gameState == 20, 3000));
 	}
 
@@ -138,7 +131,7 @@ public class JourneyTest {
 
 		pause();
 		host.press("BTN_MAINMENU");
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.confirmdlg), 2000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.confirmdlg), 2000));
 		assertEquals("Main menu", app().dialog.findText("TEXT_TITLE").getString());
 		host.press("BTN_NO");
 		assertTrue(host.waitFor(() -> app().dialog == null && app().finderView.state == 2, 2000));
@@ -154,7 +147,7 @@ public class JourneyTest {
 		assertTrue(host.waitFor(Postcard::isShown, 10000));
 		host.waitMs(1000);
 		host.tap(Postcard.currentPostcard.findObject("BTN_POSTCARD_CONTINUE"));
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.gameinprogress), 3000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.gameinprogress), 3000));
 		host.press("BTN_YES");
 		assertTrue(host.waitForPlay(8000));
 		boolean restored = false;
@@ -175,7 +168,7 @@ public class JourneyTest {
 		save.flash();
 		SerializableUtils.saveGame(RuntimeEnvironment.getApplication(), "HOG_0", save);
 		toFirstScene();
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.gameinprogress), 3000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.gameinprogress), 3000));
 		host.press("BTN_NO");
 		assertTrue(host.waitForPlay(8000));
 		assertEquals(0, app().gameSettings.scoreSingleplayer);
@@ -234,11 +227,11 @@ public class JourneyTest {
 		host.onGame(() -> app().setRelaxedMode(false));
 
 		host.onGame(() -> app().setTime(31));
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.hinttime), 4000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.hinttime), 4000));
 		assertTrue(app().gameSettings.hintsShowed[7]);
 		host.press("BTN_OK");
 		host.onGame(() -> app().setTime(6.5f));
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.gamerelaxedmode), 4000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.gamerelaxedmode), 4000));
 		host.press("BTN_OK");
 
 		// a find just before the time runs out: its animation still runs when the map comes
@@ -248,7 +241,7 @@ public class JourneyTest {
 			app().setScore(500);
 			app().setTime(0.9f);
 		});
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.gamescenelost), 4000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.gamescenelost), 4000));
 		host.shot();
 		host.press("BTN_OK");
 		assertTrue(host.waitFor(() -> app().gameState == 2 && app().mapFront != null, 3000));

@@ -34,18 +34,15 @@ public class MenuTest {
 		return host.app();
 	}
 
-	private boolean dialogIs(int layout) {
-		return app().dialog != null && app().dialog.type == layout;
-	}
 
 	@Test
 	public void newPlayerChoosesACharacterAndStartsWithCoins() throws Exception {
 		host.startAtMenu();
 		host.press("BTN_MAIN_PLAY");
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.newplayerdlg2), 2000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.newplayerdlg2), 2000));
 		host.press("BTN_OK");
 		host.waitMs(300);
-		assertTrue("OK with no character keeps the dialog", dialogIs(R.xml.newplayerdlg2));
+		assertTrue("OK with no character keeps the dialog", host.dialogIs(R.xml.newplayerdlg2));
 
 		host.press("RBTN_SISTER");
 		assertEquals(1, app().dialog.getRadioIndex());
@@ -76,14 +73,14 @@ public class MenuTest {
 		SerializableUtils.saveGame(RuntimeEnvironment.getApplication(), "HOG_3", save);
 
 		host.press("BTN_MAIN_CHANGE_NAME");
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.confirmdlg), 2000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.confirmdlg), 2000));
 		assertEquals("Delete the player Player and all saved games?", app().dialog.findText("TEXT_MESSAGE").getString());
 		host.press("BTN_NO");
 		assertTrue(host.waitFor(() -> app().dialog == null, 2000));
 		assertEquals(5, app().gameSettings.level);
 
 		host.press("BTN_MAIN_CHANGE_NAME");
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.confirmdlg), 2000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.confirmdlg), 2000));
 		host.press("BTN_YES");
 		assertTrue(host.waitFor(() -> app().gameSettings.playerType == -1, 2000));
 		assertEquals(0, app().gameSettings.level);
@@ -125,7 +122,7 @@ public class MenuTest {
 		host.startAtMenu();
 		host.press("BTN_OPTIONS");
 		host.press("BTN_ABOUT");
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.infodlg), 2000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.infodlg), 2000));
 		assertEquals("About", app().dialog.findText("INFO_CAPTION").getString());
 		assertTrue(app().dialog.findText("INFO_TEXT").strings.toString().contains("Version 1.0."));
 		host.press("BTN_OK");
@@ -133,7 +130,7 @@ public class MenuTest {
 
 		host.press("BTN_OPTIONS");
 		host.press("BTN_CREDITS");
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.infodlg), 2000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.infodlg), 2000));
 		UIScrollView scroller = (UIScrollView) app().dialog.findText("INFO_TEXT").superview();
 		host.press("BTN_RIGHTARROW");
 		host.waitMs(500);
@@ -199,7 +196,7 @@ public class MenuTest {
 		host.back();
 		assertTrue(host.waitFor(() -> app().optionsDialog == null, 2000));
 		host.press("BTN_MAIN_CHANGE_NAME");
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.confirmdlg), 2000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.confirmdlg), 2000));
 		host.back();
 		assertTrue(host.waitFor(() -> app().dialog == null, 2000));
 		assertFalse(host.activity.isFinishing());
