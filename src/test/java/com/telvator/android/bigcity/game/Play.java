@@ -8,7 +8,8 @@ import org.robolectric.annotation.Config;
 /**
  * Starts the game in its host and plays the steps given in -Dplay, separated by ';':
  * "wait MS", "tap X Y", "drag X1 Y1 X2 Y2", "back", "shake", "shot" (saves target/play/NN.png),
- * "find N" (taps N objects still to find in the scene, where they are on the screen).
+ * "find N" (taps N objects still to find in the scene, where they are on the screen), "place N"
+ * (drags N loose puzzle pieces onto their places).
  * -Dpacks=stored starts with the scene packs already on the storage; by default they are
  * downloaded from the CDN stand-in. Not part of the test run: start it with
  * mvn -q test -Dtest=Play -Dsurefire.failIfNoSpecifiedTests=false -Dplay="..."
@@ -43,6 +44,18 @@ public class Play {
 					for (int n = Integer.parseInt(w[1]); n > 0 && host.app().finderView.getCountForFind() > 0; n--) {
 						host.tapObjectToFind();
 						host.waitMs(400);
+					}
+					break;
+				case "place":
+					for (int n = Integer.parseInt(w[1]); n > 0; n--) {
+						Puzzle.PuzzlePiece piece = null;
+						for (Puzzle.PuzzlePiece p : host.app().puzzle.pieces)
+							if (p.state == Puzzle.PPS_NORMAL)
+								piece = p; // the loose piece drawn on top
+						if (piece == null)
+							break;
+						// a carried piece rides 40 px up-left of the finger
+						host.drag(piece.pos.x, piece.pos.y, piece.targetPos.x + 40, piece.targetPos.y + 40);
 					}
 					break;
 				case "shot":
