@@ -57,7 +57,7 @@ public class JourneyTest {
 		assertTrue(host.waitFor(Postcard::isShown, 10000));
 		Postcard card = Postcard.currentPostcard;
 		assertEquals("Painted Houses", card.findText("MAP_NAME").getString());
-		assertTrue(String.join(" ", card.strings).startsWith("Dear diary, we came to the Painted"));
+		assertTrue(String.join(" ", card.strings).replaceAll("\\s+", " ").startsWith("Dear diary, we came to the Painted"));
 		assertEquals("Player", card.findText("POSTCARD_USER_NAME").getString());
 		assertEquals("Let us go!", card.findButton("BTN_POSTCARD_CONTINUE").text);
 		host.shot();
@@ -109,7 +109,7 @@ public class JourneyTest {
 		host.onGame(() -> Postcard.show(app().mainView));
 		Postcard card = Postcard.currentPostcard;
 		assertEquals("Island Prison", card.findText("MAP_NAME").getString());
-		assertTrue(String.join(" ", card.strings).startsWith("Dear diary, we came to the Island"));
+		assertTrue(String.join(" ", card.strings).replaceAll("\\s+", " ").startsWith("Dear diary, we came to the Island"));
 		host.waitMs(1000);
 		host.tap(card.findObject("BTN_POSTCARD_CONTINUE"));
 		assertTrue(host.waitFor(() -> app().gameState == 2 && app().gameSettings.subLevel == 3, 10000));
