@@ -1,9 +1,8 @@
-// Stand-in for OpenFeint's dashboard screen (see OpenFeint.java): it records whether it is open
-// and prints each change.
+// Stand-in for OpenFeint's dashboard screen (see OpenFeint.java): it counts how often it was
+// opened and prints each open and close.
 package com.openfeint.api.ui;
 
 public final class Dashboard {
-	private static boolean open;
 	/** How often the dashboard was opened since the start. */
 	public static int openCount;
 
@@ -11,17 +10,11 @@ public final class Dashboard {
 	}
 
 	public static synchronized void open() {
-		open = true;
 		openCount++;
 		System.out.println("OpenFeint Dashboard: open");
 	}
 
-	public static synchronized void close() {
-		open = false;
+	public static void close() {
 		System.out.println("OpenFeint Dashboard: closed");
-	}
-
-	public static synchronized boolean isOpen() {
-		return open;
 	}
 }
