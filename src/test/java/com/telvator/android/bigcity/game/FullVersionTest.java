@@ -8,27 +8,10 @@ import com.android.vending.billing.InAppBilling;
 import com.flurry.android.FlurryAgent;
 import com.telvator.android.bigcity.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The lock of the free build, the upgrade and its purchase, the win screen and the game's end. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawingSurface.class)
-public class FullVersionTest {
-	private final Host host = new Host();
-
-	@After
-	public void stop() {
-		host.stop();
-	}
-
-	private App app() {
-		return host.app();
-	}
-
+public class FullVersionTest extends Hosted {
 
 	/** Taps Upgrade and holds the UI thread back, so the wait screen shows until the host idles it. */
 	private void upgradeAndWait() throws InterruptedException {

@@ -356,6 +356,15 @@ public class Host {
 		event.recycle();
 	}
 
+	/** The device's sound pool, as the host records what it played. */
+	org.robolectric.shadows.ShadowSoundPool soundPool() throws Exception {
+		Field sfx = SoundManager.class.getDeclaredField("sfxManager");
+		sfx.setAccessible(true);
+		Field pool = SoundEffectsManager.class.getDeclaredField("soundPool");
+		pool.setAccessible(true);
+		return Shadow.extract(pool.get(sfx.get(app().soundManager)));
+	}
+
 	/** Whether the game's main view holds a view of this type (read while the game runs). */
 	boolean shows(Class<?> type) {
 		try {

@@ -10,28 +10,11 @@ import android.view.MotionEvent;
 
 import com.telvator.android.bigcity.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Between the games: the map, postcards, saved games, the pause menu, help and the clock. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawingSurface.class)
-public class JourneyTest {
-	private final Host host = new Host();
-
-	@After
-	public void stop() {
-		host.stop();
-	}
-
-	private App app() {
-		return host.app();
-	}
-
+public class JourneyTest extends Hosted {
 
 
 	/** A new player's first scene: map, postcard, its Continue. */

@@ -12,28 +12,11 @@ import android.content.Intent;
 import com.openfeint.api.ui.Dashboard;
 import com.telvator.android.bigcity.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The jobs of the main menu, each through a tap on its button in the running game. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawingSurface.class)
-public class MenuTest {
-	private final Host host = new Host();
-
-	@After
-	public void stop() {
-		host.stop();
-	}
-
-	private App app() {
-		return host.app();
-	}
-
+public class MenuTest extends Hosted {
 
 	@Test
 	public void newPlayerChoosesACharacterAndStartsWithCoins() throws Exception {

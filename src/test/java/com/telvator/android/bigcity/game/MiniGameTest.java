@@ -14,35 +14,14 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The four mini-games in play through taps and drags: the Puzzle through the map, Match70, Match2
  * and Memory behind the lock; their wins, a time-out and a paused game resumed.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawingSurface.class)
-public class MiniGameTest {
-	private final Host host = new Host();
-
-	@After
-	public void stop() {
-		host.stop();
-	}
-
-	private App app() {
-		return host.app();
-	}
-
-	private boolean dialogIs(int layout) {
-		return app().dialog != null && app().dialog.type == layout;
-	}
-
+public class MiniGameTest extends Hosted {
 	/** Saves the frame on the screen as target/play/minigame-NAME.png. */
 	private void shot(String name) throws Exception {
 		File file = host.shot();
@@ -188,7 +167,7 @@ public class MiniGameTest {
 		assertEquals(score, app().score());
 		host.onGame(() -> game.setStrikes(game.maxStrikes - 1));
 		tap(game, wrongX, 4);
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.gamestrikeslost), 2000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.gamestrikeslost), 2000));
 		host.press("BTN_OK");
 		assertTrue(host.waitFor(() -> app().gameState == 2 && app().mapFront != null, 3000));
 
@@ -381,7 +360,7 @@ public class MiniGameTest {
 		assertTrue(host.waitFor(() -> app().gameState == 6 && app().upgradeView != null, 3000));
 
 		host.onGame(() -> app().setGameStateWithTestData(24));
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.gameinprogress), 2000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.gameinprogress), 2000));
 		host.press("BTN_YES");
 		assertTrue(host.waitFor(() -> app().memory != null && app().memory != game, 3000));
 		Memory resumed = app().memory;
@@ -400,7 +379,7 @@ public class MiniGameTest {
 			app().setScore(400);
 			app().setTime(0.5f);
 		});
-		assertTrue(host.waitFor(() -> dialogIs(R.xml.gameminigamelost), 3000));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.gameminigamelost), 3000));
 		host.waitMs(600);
 		shot("timeout");
 		host.press("BTN_OK");

@@ -75,11 +75,7 @@ public class Play {
 
 	/** Prints the sound effects the device played, as the host's sound pool recorded them. */
 	private static void printEffects(Host host) throws Exception {
-		java.lang.reflect.Field sfx = SoundManager.class.getDeclaredField("sfxManager");
-		sfx.setAccessible(true);
-		java.lang.reflect.Field pool = SoundEffectsManager.class.getDeclaredField("soundPool");
-		pool.setAccessible(true);
-		org.robolectric.shadows.ShadowSoundPool played = org.robolectric.shadow.api.Shadow.extract(pool.get(sfx.get(host.app().soundManager)));
+		org.robolectric.shadows.ShadowSoundPool played = host.soundPool();
 		StringBuilder effects = new StringBuilder();
 		for (int id : Consts.soundCollection) {
 			int n = played.getResourcePlaybacks(id).size();

@@ -11,27 +11,10 @@ import com.telvator.android.bigcity.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The hidden-object scene in play, through taps, its buttons, the device's shake and its win. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawingSurface.class)
-public class SceneTest {
-	private final Host host = new Host();
-
-	@After
-	public void stop() {
-		host.stop();
-	}
-
-	private App app() {
-		return host.app();
-	}
-
+public class SceneTest extends Hosted {
 	private Finder scene() {
 		return app().finderView;
 	}

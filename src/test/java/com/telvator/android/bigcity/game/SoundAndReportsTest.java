@@ -17,23 +17,18 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /** What the game plays (effects, music, ambient sounds) and reports (achievements, analytics). */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DrawingSurface.class, SoundAndReportsTest.StoppingSoundPool.class })
-public class SoundAndReportsTest {
+public class SoundAndReportsTest extends Hosted {
 	/** The host's sound pool, which also records the streams stopped. */
 	@Implements(SoundPool.class)
 	public static class StoppingSoundPool extends ShadowSoundPool {
@@ -45,31 +40,16 @@ public class SoundAndReportsTest {
 		}
 	}
 
-	private final Host host = new Host();
-
 	@Before
 	public void fresh() {
 		Achievement.resetForTest();
 		StoppingSoundPool.stopped.clear();
 	}
 
-	@After
-	public void stop() {
-		host.stop();
-	}
-
-	private App app() {
-		return host.app();
-	}
-
 	private Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
-	}
-
-	private ShadowSoundPool pool() throws Exception {
-		return Shadow.extract(field(field(app().soundManager, "sfxManager"), "soundPool"));
 	}
 
 	private boolean unlocked(int n) {
@@ -87,8 +67,8 @@ public class SoundAndReportsTest {
 		CGPoint empty = host.emptySpot();
 		host.tap(empty.x, empty.y);
 		host.waitMs(300);
-		assertEquals(0.3f, pool().getResourcePlaybacks(R.raw.objectfound).get(0).leftVolume, 0.001f);
-		assertTrue(pool().wasResourcePlayed(R.raw.badclick));
+		assertEquals(0.3f, host.soundPool().getResourcePlaybacks(R.raw.objectfound).get(0).leftVolume, 0.001f);
+		assertTrue(host.soundPool().wasResourcePlayed(R.raw.badclick));
 		for (int effect : new int[] { R.raw.objectfound, R.raw.badclick, R.raw.coinfound, R.raw.timebonuscoin, R.raw.summaryflourish, R.raw.footsteps, R.raw.woodentilebreak, R.raw.dragpiececorrect })
 			assertTrue("preloaded " + effect, contains(Consts.soundCollection, effect));
 

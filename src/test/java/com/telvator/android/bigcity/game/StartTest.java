@@ -19,24 +19,11 @@ import java.io.RandomAccessFile;
 
 import cdn.CdnServer;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The start: scene pack download, its errors, the splash, the main menu and leaving it. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawingSurface.class)
-public class StartTest {
-	private final Host host = new Host();
-
-	@After
-	public void stop() {
-		host.stop();
-	}
-
+public class StartTest extends Hosted {
 	private File pack(String name) {
 		return new File(Environment.getExternalStorageDirectory(), Host.RESOURCES + name);
 	}
