@@ -152,20 +152,23 @@ public class SoundManager implements MediaPlayer.OnCompletionListener
 	  }
 	  isEnvironment=false;
 	    
-	  int count=9;
-	  if (app.isLocked())
-	    count=2;
-	  // pick a track different from the one played last
-	  int number;
-	  do
+	  if (music==null)
 	  {
-	    number=Utils.arc4random()%count;
-	  }while(number==musicNumber);
+	    int count=9;
+	    if (app.isLocked())
+	      count=2;
+	    // pick a track different from the one played last
+	    int number;
+	    do
+	    {
+	      number=Utils.arc4random()%count;
+	    }while(number==musicNumber);
 	    
-	  musicNumber=number;
+	    musicNumber=number;
 	    
-	  name=getMusic(musicNumber+1);
-	  music=createPlayer(name);
+	    name=getMusic(musicNumber+1);
+	    music=createPlayer(name);
+	  }
 	  if (music!=null)
 	  {
         music.setOnCompletionListener(this);

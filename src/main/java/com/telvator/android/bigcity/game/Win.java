@@ -57,6 +57,7 @@ public class Win extends XMLCollection {
     void setAnimation(String tag, float time) {
         XMLText txt = findText(tag);
         if(txt != null) {
+            txt.updateCenter();
             CGPoint center = txt.getCenter();
             center.y -= 50+20;
             BCAAnimation th = new BCAAnimation();

@@ -92,6 +92,10 @@ public class FullVersionTest extends Hosted {
 		assertTrue(host.waitFor(() -> app().gameState == 3 && app().win != null, 3000));
 		assertEquals("Your score: 12345", app().win.findText("ANIEFFECT_WIN_SCORE").getString());
 		host.waitMs(4000);
+		for (String id : new String[] { "ANIEFFECT_WIN_CONGRATULATIONS", "ANIEFFECT_WIN_SCORE" }) {
+			XMLText text = app().win.findText(id);
+			assertTrue(id + " is drawn on the screen", text.getDrawY() >= 0 && text.getDrawY() + text.getFrameH() <= App.getHeight());
+		}
 		host.shot();
 		host.press("BTN_CONTINUE");
 		assertTrue(host.waitFor(() -> app().gameState == 1 && app().mainMenu != null, 3000));

@@ -88,11 +88,16 @@ public class SoundAndReportsTest extends Hosted {
 	}
 
 	@Test
-	public void musicPlaysAtItsVolumeGoesOnAfterATrackAndPausesWithTheApp() throws Exception {
+	public void musicOfTheMenuThenTracksPlayAtItsVolumeGoOnAndPauseWithTheApp() throws Exception {
 		GameSettings settings = Host.player(0, 1, 1);
 		settings.musicVolume = 0.4f;
 		SerializableUtils.saveGameSettings(RuntimeEnvironment.getApplication(), App.GAME_SETTINGS, settings);
-		host.startAtMap();
+		host.startAtMenu();
+		MediaPlayer menu = (MediaPlayer) field(app().soundManager, "music");
+		assertEquals("the menu's own track", R.raw.mainmenu, shadowOf(menu).getSourceResId());
+		host.press("BTN_MAIN_PLAY");
+		assertTrue(host.waitFor(() -> app().gameState == 2, 5000));
+		assertEquals("released on the map", ShadowMediaPlayer.State.END, shadowOf(menu).getState());
 		MediaPlayer music = (MediaPlayer) field(app().soundManager, "music");
 		ShadowMediaPlayer shadow = shadowOf(music);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
