@@ -92,7 +92,7 @@ public class Animation extends ComplexUIView implements AnimationWatcher
 	void setText(String text)
 	{
 		strings = font.splitString(text, 9999);
-		setFrame(font.getStringsRect(strings, 0, 0, 20));
+		setFrame(font.getStringsRect(strings, 0, 0, align));
 		setNeedsDisplay();
 	}
 	
@@ -234,11 +234,13 @@ public class Animation extends ComplexUIView implements AnimationWatcher
         	addStar.add(0.7f, start, 1, 1, 0);
         	addStar.add(0, end, 0, 1, 0);
         	addStar.setDurationByKeyTimes();
-        	addStar.setDelegate(this);
         	// Only the first star is tied to removing this view, so removal is requested once
-        	// rather than 18 times.
+        	// rather than 18 times; the others have no delegate, as they hide no view.
         	if (i == 0)
+        	{
+            	addStar.setDelegate(this);
             	addStar.setRemovedViewOnAnimationEnd(this);
+        	}
         	
         	mapStar.addAnimation(addStar, null);
     		addSubview(mapStar, true);

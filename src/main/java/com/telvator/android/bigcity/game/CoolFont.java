@@ -267,7 +267,8 @@ public class CoolFont {
 		float w = 0;
 		for (String line: strings)
 		{
-			h += height;
+			// lines are spaced as drawText draws them
+			h += (h > 0 ? spaceLines : 0) + height;
 			w = Math.max (w, stringWidth (line));
 		}
 		if ((anchor & ANCHOR_HCENTER) != 0) posx -= w/2;

@@ -45,7 +45,7 @@ public class MusicPlayer
 	}
 	
 	/**
-	 * pause, stop, release and close do nothing, so the player is never stopped or freed here.
+	 * pause and stop do nothing; release and close free the media player.
 	 */
 	public void pause()
 	{		
@@ -57,10 +57,12 @@ public class MusicPlayer
 	
 	public void release()
 	{	
+		mediaPlayer.release();
 	}
 	
 	public void close()
 	{
+		release();
 	}
 	
 	public String getName()

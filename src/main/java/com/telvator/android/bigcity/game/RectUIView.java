@@ -20,6 +20,6 @@ public class RectUIView extends UIView
 	public void draw(Canvas canvas)
 	{
 		paint.setColor(backgroundColor);
-		canvas.drawRect(getFrameX(), getFrameY(), getFrameX() + getFrameW(), getFrameY() + getFrameH(), paint);
+		canvas.drawRect(getDrawX(), getDrawY(), getDrawX() + getFrameW(), getDrawY() + getFrameH(), paint);
 	}
 }

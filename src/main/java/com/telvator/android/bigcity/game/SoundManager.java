@@ -150,7 +150,8 @@ public class SoundManager implements MediaPlayer.OnCompletionListener
 	      this.music=createPlayer(music);
 	    }
 	  }
-	  isEnvironment=false;
+	  else
+	    isEnvironment=false;
 	    
 	  if (music==null)
 	  {

@@ -252,13 +252,13 @@ public class UIScrollView extends ComplexUIView {
 		float dist = distance(point);
 		if (isZoomValid(dist)) {
 			float prevZoom = zoomScale;
-			// Scale follows the ratio of finger spread to the spread at pinch start, clamped to
-			// the zoom limits; prevDist is not updated, so the ratio is always against the
-			// starting spread.
+			// Scale follows the ratio of finger spread to the spread at the previous move, clamped
+			// to the zoom limits.
 			zoomScale = checkBounds(
 				zoomScale * dist / prevDist,
 				getMinimumZoomScale(),
 				getMaximumZoomScale());
+			prevDist = dist;
 			if (prevZoom != zoomScale) {
 				// Keeps the content point under the pinch centre fixed: offset is in content
 				// units, so it shifts by (1/newZoom - 1/oldZoom) times the screen distance.

@@ -231,15 +231,6 @@ public abstract class UIView implements IUpdateable, IDrawable,Deallocable {
 	}
 
 	protected void adjustAnimation(Canvas canvas) {
-		// The background fill uses the raw frame without the parent offset or animated position,
-		// so it sits in the canvas's local coordinates.
-		float minX = frame.x, minY = frame.y, maxX = frame.x+frame.w, maxY = frame.y+frame.h;
-
-		if (backgroundColor != CLEAR_COLOR) {
-			paint.setColor(backgroundColor);
-			canvas.drawRect(minX, minY, maxX, maxY, paint);
-		}
-
 		// The animated position is cleared every frame and set again only by an active effect with
 		// a non-zero position, so an effect at exactly (0,0) leaves the frame position in use.
 		animationPos.set(false);
@@ -265,6 +256,15 @@ public abstract class UIView implements IUpdateable, IDrawable,Deallocable {
 				// it.
 				setAnimationAlpha(anEffect.getOpacity());
 			}
+		}
+
+		// The background is filled where the view's content is drawn: at the parent offset and
+		// the animated position, after the scale and rotation.
+		float minX = getDrawX(), minY = getDrawY(), maxX = minX+frame.w, maxY = minY+frame.h;
+
+		if (backgroundColor != CLEAR_COLOR) {
+			paint.setColor(backgroundColor);
+			canvas.drawRect(minX, minY, maxX, maxY, paint);
 		}
 
 

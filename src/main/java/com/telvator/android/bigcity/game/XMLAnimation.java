@@ -378,6 +378,7 @@ public class XMLAnimation extends XMLObj implements AnimationWatcher  {
 	}
 
 	public void dealloc() {
+		if (mImage != null) mImage.dealloc();
 		mImage = null;
 		name = null;
 

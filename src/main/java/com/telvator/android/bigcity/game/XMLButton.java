@@ -130,7 +130,7 @@ public class XMLButton extends XMLObj {
 		tmpPoint.y += yTextOffset;
 
 		// A disabled button draws its text at half opacity.
-		font.drawString(c, text, tmpPoint, 3, st==3?0.5f:1, getPaint());
+		font.drawString(c, text, tmpPoint, 3, state==3?0.5f:1, getPaint());
 	}
 
 	public boolean touchesBegan(ArrayList<MotionEvent> ptr) {
@@ -283,8 +283,8 @@ public class XMLButton extends XMLObj {
 	void setCoinValue(int coinValue) {
 		this.coinValue = coinValue;
 
-		updateFrame();
 		setText("x" + coinValue);
+		updateFrame();
 
 		// Buttons with no coins are hidden.
 		hidden = (this.coinValue <= 0);

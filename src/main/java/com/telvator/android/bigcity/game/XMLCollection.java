@@ -306,7 +306,7 @@ public class XMLCollection extends ComplexUIView {
 				String image = dict.getStringForKey( key);
 				backImage = Utils.getBitmap( context,image);
 
-				setFrame(x, y, x+backImage.getWidth(), y+backImage.getHeight());
+				setFrame(x, y, backImage.getWidth(), backImage.getHeight());
 			} 
 		} else if (name.equals("Animation")) {
 			XMLAnimation main = new XMLAnimation( context,dict);

@@ -28,8 +28,9 @@ public class XMLImage extends XMLObj {
             }
         }
 
-        // A failed token lookup makes image null and throws here, despite the null check in draw.
-        setFrame(pos.x, pos.y, image.getWidth(), image.getHeight());
+        // A failed token lookup leaves image null: the view keeps its position and draws nothing.
+        if (image != null)
+            setFrame(pos.x, pos.y, image.getWidth(), image.getHeight());
     }
 
     Bitmap getTokenImage(Context context) {

@@ -191,6 +191,8 @@ public class SceneTest extends Hosted {
 		assertTrue("the scene moved up", scroll.contentOffset.y < 0);
 		float time = app().gameSettings.time;
 		assertEquals(12, scene().getCountForFind());
+		host.pinch(512, 300, 200, 220);
+		assertEquals("the zoom follows the fingers' spread", zoom * 1.1f, scroll.getZoomScale(), 0.01f);
 		host.pinch(512, 300, 100, 300);
 		assertTrue("zoomed in", scroll.getZoomScale() > zoom);
 		assertTrue(scroll.getZoomScale() <= 2);
