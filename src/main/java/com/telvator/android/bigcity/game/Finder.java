@@ -152,12 +152,14 @@ public class Finder extends XMLCollection implements AnimationWatcher
 	}
 
 	private int getSoundId(int number) {
-		// Number 3 has no case and falls to the default sound, like any number above 23.
+		// Any number above 23 falls to the default sound.
 		switch (number)
 		{
 		case 1:
 			return R.raw.s1;
 		case 2:
+			return R.raw.s2;
+		case 3:
 			return R.raw.s3;
 		case 4:
 			return R.raw.s4;
@@ -516,9 +518,10 @@ public class Finder extends XMLCollection implements AnimationWatcher
 		for(;;)
 		{	
 			objectNumber = (int) data.readByte();					
-			// The coin list is not unsigned-mapped, so object number 255 would be read as the -1
-			// end marker.
+			// The coin list ends with -1, so object number 255 would be read as the end marker.
+			// Object numbers 128 to 254 are stored as negative bytes and are mapped back.
 			if (objectNumber == -1) break;
+			if (objectNumber < 0) objectNumber &= 0xff;
 					
 			objectType = (int) data.readByte();
 	
@@ -559,7 +562,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 		int percentTime2 = percentFast + 15;
 		int percentTime5 = percentTime2 + 10;
 		int percent1000 = percentTime5 + 20;
-		int percent2000 = percent1000 + 20; 
+		int percent2000 = percent1000 + 30; 
 		
 		ArrayList<XMLObject> coins = new ArrayList<XMLObject>();
 		

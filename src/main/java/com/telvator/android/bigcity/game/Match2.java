@@ -155,11 +155,11 @@ public class Match2 extends XMLCollection {
         _super = true;
         break;
       case 2:
-        // The board is redealt until at least one adjacent pair of ordinary tiles matches. With
-        // saved data the same board comes back on every pass, so a saved dead-end board would
-        // repeat forever.
+        // The board is redealt until at least one adjacent pair of ordinary tiles matches. Saved
+        // data is read on the first pass only, so a saved dead-end board is then dealt afresh.
         do {
           initPictures();
+          gameData = null;
         } while (isDeadEnd());
         _super = true;
         break;
@@ -341,20 +341,20 @@ public class Match2 extends XMLCollection {
   boolean isDeadEnd() {
     int x, y;
 
-    // Only right and down neighbours are checked, which covers each adjacent pair once. For that
-    // reason the last row and the last column are never used as the starting tile. Arrows never
-    // count as a possible move.
-    for (y = 0; y < 7 - 1; y++) {
+    // Only right and down neighbours are checked, which covers each adjacent pair once; the last
+    // row and the last column have no neighbour below or right. Arrows never count as a possible
+    // move.
+    for (y = 0; y < 7; y++) {
 
-      for (x = 0; x < 12 - 1; x++) {
+      for (x = 0; x < 12; x++) {
         Match2Picture pict = pictures[y][x];
 
         if (pict == null || pict.type >= 6) continue;
 
-        Match2Picture pict1 = pictures[y][x + 1];
+        Match2Picture pict1 = x + 1 < 12 ? pictures[y][x + 1] : null;
 
         if (pict1 == null || pict1.type != pict.type) {
-          pict1 = pictures[y + 1][x];
+          pict1 = y + 1 < 7 ? pictures[y + 1][x] : null;
 
           if (pict1 == null || pict1.type != pict.type) continue;
         }
@@ -645,7 +645,7 @@ public class Match2 extends XMLCollection {
   void packGrid() {
     int x, y;
     int delay;
-    int lastX = 0;
+    int lastX = -1;
     int lastY = 0;
     int lastDelay = 0;
     for (x = 0; x < 12; x++) {
@@ -686,8 +686,8 @@ public class Match2 extends XMLCollection {
       }
     }
 
-    // Replace the last spawned tile with a neighbour's type so a move is possible
-    if (isDeadEnd()) {
+    // Replace the last spawned tile, if any, with a neighbour's type so a move is possible
+    if (lastX >= 0 && isDeadEnd()) {
       int type = getPictureType(lastX - 1, lastY);
 
       if (type < 0) type = getPictureType(lastX + 1, lastY);

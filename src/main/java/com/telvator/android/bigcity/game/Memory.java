@@ -317,9 +317,10 @@ public class Memory extends XMLCollection
 	{
 		IPoint point = new IPoint (-1, -1);
 		
-		// Integer division sets the cell; a tap on the gap after a tile still counts as that tile.
-		int x = ((int)(inPoint.x - RECT_TILEGRID_DIMENSIONS.x)) / tileWidth;
-		int y = ((int)(inPoint.y - RECT_TILEGRID_DIMENSIONS.y)) / tileHeight;
+		// The floor of the division sets the cell; a tap on the gap after a tile still counts as
+		// that tile, and a tap left of or above the grid falls outside it.
+		int x = (int) Math.floor((inPoint.x - RECT_TILEGRID_DIMENSIONS.x) / tileWidth);
+		int y = (int) Math.floor((inPoint.y - RECT_TILEGRID_DIMENSIONS.y) / tileHeight);
 		if (x >= 0 && x < MEMORY_WIDTH && y >= 0 && y < MEMORY_HEIGHT && pictures[y * MEMORY_WIDTH + x] != null)
 		{
 			point.x = x;

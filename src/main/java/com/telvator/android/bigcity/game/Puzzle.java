@@ -435,6 +435,9 @@ public class Puzzle extends XMLCollection
 			for (int n = pieces.size() - 1; n >= 0; n--) {
 				PuzzlePiece pp = pieces.get(n);
 				if (pp.state == PPS_NORMAL && pp.containsPoint(point)) {
+					// a piece still carried by an earlier press goes back to where it lay
+					if (selected != null)
+						selected.state = PPS_NORMAL;
 					selected = pp;
 					selected.state = PPS_FLY;
 					pieces.remove(selected);

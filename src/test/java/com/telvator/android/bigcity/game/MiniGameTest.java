@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import com.telvator.android.bigcity.R;
 
 import java.io.File;
@@ -84,6 +86,13 @@ public class MiniGameTest extends Hosted {
 		assertEquals(x, away.pos.x, 0);
 		assertEquals(y, away.pos.y, 0);
 		assertEquals(200, app().score());
+
+		Puzzle.PuzzlePiece carried = topPiece(puzzle);
+		host.touch(MotionEvent.ACTION_DOWN, carried.pos.x, carried.pos.y);
+		host.waitMs(60);
+		Puzzle.PuzzlePiece next = topPiece(puzzle);
+		host.tap(next.pos.x, next.pos.y);
+		assertTrue("a new press puts the carried piece back", host.waitFor(() -> carried.state == Puzzle.PPS_NORMAL, 1000));
 
 		for (Puzzle.PuzzlePiece piece = topPiece(puzzle); piece != null; piece = topPiece(puzzle)) {
 			drop(piece, piece.targetPos.x, piece.targetPos.y);
@@ -260,6 +269,26 @@ public class MiniGameTest extends Hosted {
 		tap(game, 3, 2);
 		assertTrue(host.waitFor(() -> game.state != 2, 3000));
 		assertTrue(host.waitFor(Postcard::isShown, 20000));
+	}
+
+	@Test
+	public void aSavedMatch2BoardWithNoMoveLeftIsDealtAfresh() throws Exception {
+		Host.player(0, 0, 1);
+		SLData save = new SLData();
+		for (int y = 0; y < 7; y++)
+			for (int x = 0; x < 12; x++) {
+				boolean tile = y >= 2 && y <= 4 && x >= 3 && x <= 8;
+				save.appendByte((byte) (tile ? 1 : 0));
+				save.appendShort((short) (tile ? (x + y) % 2 : -1));
+			}
+		save.flash();
+		SerializableUtils.saveGame(RuntimeEnvironment.getApplication(), "MINIGAME_0", save);
+		host.startAtMenu();
+		host.onGame(() -> app().setGameStateWithTestData(23));
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.gameinprogress), 2000));
+		host.press("BTN_YES");
+		assertTrue(host.waitFor(() -> app().match2 != null && app().match2.pictures[4][8] != null, 3000));
+		assertFalse("a board with a move", app().match2.isDeadEnd());
 	}
 
 	// ---------------------------------------------------------------- Memory
