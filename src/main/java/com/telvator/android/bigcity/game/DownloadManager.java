@@ -74,7 +74,7 @@ public class DownloadManager implements IDrawable, IUpdateable {
 	private ArrayList<Task> tasks;
 	private long totalSize;
 	private long downloadSize;
-	private long currentDownloadSize;
+	private volatile long currentDownloadSize;
 	private DownloadInfo info;
 	private Context context;
 	private boolean checkSd;
@@ -174,6 +174,9 @@ public class DownloadManager implements IDrawable, IUpdateable {
 								calculateDownloadSize();
 							} else if (state == Downloadable.ERROR_STATE && !isOnline()) {
 								setError(NO_CONNECTION_ERROR);
+							} else if (state == Downloadable.ERROR_STATE) {
+								// online: the pack is fetched again on the next update
+								currentTask = null;
 							}
 						}
 					}
@@ -275,7 +278,7 @@ public class DownloadManager implements IDrawable, IUpdateable {
 		String resFile = idResource + BIN;
 		
 		if (!isReadable()) {
-			setError(SD_CARD_NOT_WRITEABLE_ERROR);
+			setError(SD_CARD_NOT_READABLE_ERROR);
 		} else {
 			File resFull = new File(getRoot(), getPath() + resFile);
 			if (resFull.exists()) {
@@ -370,6 +373,8 @@ public class DownloadManager implements IDrawable, IUpdateable {
 						
 						if(zip != null) {
 							ZipEntry ze = zip.getEntry(resFile);
+							// a pack missing from the file leaves exception set
+							if (ze != null)
 							try {
 								is = zip.getInputStream(ze);
 								try {
@@ -377,6 +382,11 @@ public class DownloadManager implements IDrawable, IUpdateable {
 								} finally {
 									is.close();
 								}
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							try {
+								zip.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -486,6 +496,8 @@ public class DownloadManager implements IDrawable, IUpdateable {
 	
 	private void setError(int errorType) {
 		System.out.println("DownloadManager.setError() " + errorType);
+		// a different error gets its own view
+		if (errorType != this.errorType) errorView = null;
 		this.errorType = errorType;
 		if (errorType != NONE_ERROR) {
 			setActive(true, this.errorType);

@@ -35,7 +35,7 @@ public abstract class DownloadTask implements Downloadable, Runnable {
 			URL url = new URL(urlName);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
 			input = urlConnection.getInputStream();
 			long totalLength = urlConnection.getContentLength();

@@ -103,6 +103,20 @@ public class StartTest extends Hosted {
 	}
 
 	@Test
+	public void aPackThatFailsWhileOnlineIsFetchedAgain() throws Exception {
+		Long size = CdnServer.PACKS.remove("svih.bin");
+		try {
+			host.start(false);
+			assertTrue(host.waitFor(() -> host.cdn.requests.size() >= 2, 5000));
+		} finally {
+			CdnServer.PACKS.put("svih.bin", size);
+		}
+		assertEquals("GET /downloads/svih.bin", host.cdn.requests.get(1));
+		assertTrue(host.waitFor(() -> !host.app().downloadManager.isActive(), 20000));
+		assertEquals((long) size, pack("svih.bin").length());
+	}
+
+	@Test
 	public void splashShowsThreeImagesThenTheMenuAndATapSkipsIt() throws Exception {
 		host.start(true);
 		int[][] colours = { { 200, 255, 0, 100 }, { 0, 100, 150, 255 }, { 0, 150, 0, 255 } };
