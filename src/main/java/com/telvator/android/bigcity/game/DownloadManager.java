@@ -374,8 +374,7 @@ public class DownloadManager implements IDrawable, IUpdateable {
 						if(zip != null) {
 							ZipEntry ze = zip.getEntry(resFile);
 							// a pack missing from the file leaves exception set
-							if (ze != null)
-							try {
+							if (ze != null) try {
 								is = zip.getInputStream(ze);
 								try {
 									exception = !preloadScene(resFile, is);
