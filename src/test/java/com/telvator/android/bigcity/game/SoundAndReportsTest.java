@@ -159,6 +159,8 @@ public class SoundAndReportsTest extends Hosted {
 			app().setTime(1.5f);
 		});
 		assertTrue("time-out", host.waitFor(() -> unlocked(9), 4000));
+		// the achievement comes just before the dialog
+		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.gamescenelost), 2000));
 
 		for (int n = 0; n < 19; n++)
 			if (n != 11)
