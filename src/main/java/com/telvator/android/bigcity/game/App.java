@@ -42,10 +42,10 @@ public class App implements Renderer, AnimationWatcher {
 	public static final String GAME_SETTINGS = "GameSettings";
 	public static final String MGFLAG_SETTINGS = "MoreGames";
 	private static int OFFSET = 0;
-	private static int OFFSET1 = 27;
+	private static int OFFSET_800 = 27;
 	static int savedOrientation;
 	
-	private boolean checkOpenFient;
+	private boolean checkOpenFeint;
 	
 	String version;
 
@@ -247,11 +247,11 @@ public class App implements Renderer, AnimationWatcher {
 	public static void setOffset() 
 	{
 		int offSet = (854 - SCREEN_WIDTH) / 2;
-		if(offSet == OFFSET1)
+		if(offSet == OFFSET_800)
 		{
 			OFFSET = offSet;
 		}
-		else if(offSet == 0 && OFFSET != OFFSET1)
+		else if(offSet == 0 && OFFSET != OFFSET_800)
 		{
 			OFFSET = offSet;
 		}
@@ -365,7 +365,7 @@ public class App implements Renderer, AnimationWatcher {
 	void loading(Context context)
 	{
 		androidID = null;
-		checkOpenFient = true;
+		checkOpenFeint = true;
 		moreGamesFlag = SerializableUtils.loadMG(context, MGFLAG_SETTINGS);
 		
 		loadSettings();
@@ -506,7 +506,7 @@ public class App implements Renderer, AnimationWatcher {
 		{
 			SLData d = new SLData();
 			currentXMLCollection.write(d);
-			d.flash();
+			d.flush();
 			if(d!=null && d.getLength()>0){
 				String fileName = getGameDataName(gameState, null);
 				if(fileName!=null){
@@ -648,7 +648,7 @@ public class App implements Renderer, AnimationWatcher {
 			result = nameKey;
 		else
 		{
-			int resourceIdByName = Utils.getResourceIdByName(context, "string", nameKey.toLowerCase());
+			int resourceIdByName = Utils.getResourceIdByName(context, Utils.STRING_RES_TYPE, nameKey.toLowerCase());
 			result = context.getString(checkResID(resourceIdByName));
 		}
 		return result;
@@ -668,7 +668,7 @@ public class App implements Renderer, AnimationWatcher {
 	{
 		return 0;
 	}
-	void mainTick(long lastTime)
+	void mainTick(long deltaTime)
 	{
 		if(!appPaused)
 		{
@@ -677,9 +677,9 @@ public class App implements Renderer, AnimationWatcher {
 			
 			// the timer runs only while a game scene is active and not in relaxed mode
 			boolean pause = (currentXMLCollection==null || modalCounter>0 || currentXMLCollection.state!=2 || currentXMLCollection.isFin || gameSettings.relaxedMode);
-			// lastTime is the elapsed frame time, so negating it makes the clock count down. The
+			// deltaTime is the elapsed frame time, so negating it makes the clock count down. The
 			// pending bonus steps below still apply while paused.
-			float tick = -lastTime;
+			float tick = -deltaTime;
 			if(pause)
 				tick = 0;
 			
@@ -752,7 +752,7 @@ public class App implements Renderer, AnimationWatcher {
 					}
 				} else
 				 {
-					currentXMLCollection.mainTimerTick(lastTime);
+					currentXMLCollection.mainTimerTick(deltaTime);
 				}
 			}
 			
@@ -809,9 +809,9 @@ public class App implements Renderer, AnimationWatcher {
     void addTime(float seconds, float duration) {
         // This is the time still owed by a transfer in progress. It is carried into the new step
         // so that two quick bonuses both count in full.
-        float pos = incrementTimeCounter * incrementTimeStep;
+        float pending = incrementTimeCounter * incrementTimeStep;
 		incrementTimeCounter = (int) (duration / 20.f);
-		incrementTimeStep = (float) (seconds * 1000 + pos) / (float) incrementTimeCounter;
+		incrementTimeStep = (seconds * 1000 + pending) / incrementTimeCounter;
     }
 	void removeAllAnimations(UIView _v) {
 		if(_v!=null){
@@ -1097,7 +1097,7 @@ public class App implements Renderer, AnimationWatcher {
 		
 		currentXMLCollection = mainMenu;
 		
-		showOpenFientDialog();
+		showOpenFeintDialog();
 	}
 	public void updateMoreGames() {
 		boolean sendMoreGames = moreGamesFlag!=null && moreGamesFlag.send;
@@ -1518,15 +1518,15 @@ public class App implements Renderer, AnimationWatcher {
 			((XMLSlider) optionsDialog.findObject("SLIDER_MUSIC")).value = gameSettings.musicVolume;
 			((XMLSlider) optionsDialog.findObject("SLIDER_SOUND")).value = gameSettings.soundVolume;
 			
-			XMLCheckBox chk = (XMLCheckBox) optionsDialog.findObject("CHECKBOX_RELAXEDMODE");
-			chk.checked = gameSettings.relaxedMode;
-			chk.hidden = false;
+			XMLCheckBox relaxedModeCheckBox = (XMLCheckBox) optionsDialog.findObject("CHECKBOX_RELAXEDMODE");
+			relaxedModeCheckBox.checked = gameSettings.relaxedMode;
+			relaxedModeCheckBox.hidden = false;
 			
-			XMLCheckBox chk1 = (XMLCheckBox) optionsDialog.findObject("CHECKBOX_VOICECHAT");
-			chk1.hidden = true;
+			XMLCheckBox voiceChatCheckBox = (XMLCheckBox) optionsDialog.findObject("CHECKBOX_VOICECHAT");
+			voiceChatCheckBox.hidden = true;
 
-			XMLCheckBox chk2 = (XMLCheckBox) optionsDialog.findObject("CHECKBOX_MUTEMIC");
-			chk2.hidden = true;
+			XMLCheckBox muteMicCheckBox = (XMLCheckBox) optionsDialog.findObject("CHECKBOX_MUTEMIC");
+			muteMicCheckBox.hidden = true;
 			
 			mainView.addSubview(optionsDialog, false);
 		}
@@ -1611,13 +1611,13 @@ public class App implements Renderer, AnimationWatcher {
 	 * Offers the login dialog at most once per install, recorded in settings, and only when not
 	 * logged in.
 	 */
-	void showOpenFientDialog(){
-		if(checkOpenFient)
+	void showOpenFeintDialog(){
+		if(checkOpenFeint)
 		if(!gameSettings.openFientShown)
 		{
 			if(!OpenFeint.isUserLoggedIn())
 			{
-				checkOpenFient = false;
+				checkOpenFeint = false;
 				gameSettings.openFientShown = true;
 				saveSettings();
 				addShadow();
@@ -1697,8 +1697,7 @@ public class App implements Renderer, AnimationWatcher {
 		b.append(" ");
 		b.append("<a href=\"http://www.publisher.example/company/privacy.html\">http://www.publisher.example/company/privacy.html</a>");
 		b.append("</div><div id=\"game\">");
-		String APP_TITLE = "Big City Adventure: San Francisco";
-		b.append(APP_TITLE);
+		b.append("Big City Adventure: San Francisco");
 		b.append("</div><div id=\"udid\">");
 		b.append(getAndroidID());
 		b.append("</div><div id=\"udid\">");
@@ -2310,8 +2309,7 @@ public class App implements Renderer, AnimationWatcher {
 		String bonus = theAnimation.stringValueForKey("bonus"); 
 		if(bonus!=null)
 		try {
-			Integer b = new Integer(bonus);
-			currentXMLCollection.addBonusValue(b);
+			currentXMLCollection.addBonusValue(new Integer(bonus));
 		}catch(Exception e)
 		{
 			Utils.onError("App.animationDidStop " + e.toString());
@@ -2483,12 +2481,12 @@ public class App implements Renderer, AnimationWatcher {
 	 * Nothing runs until sizeChanged has given a non-zero window. While a download is active it
 	 * takes over every update, and the first real frame starts the splash sequence.
 	 */
-	public void update(long _lastTime) {
+	public void update(long deltaTime) {
 		if(windowBounds == null || windowBounds.w == 0 || windowBounds.h == 0)
 			return;
 		if(downloadManager!=null && downloadManager.isActive())
 		{
-			downloadManager.update(_lastTime, 0);
+			downloadManager.update(deltaTime, 0);
 		}else 
 		if(!started)
 		{
@@ -2516,7 +2514,7 @@ public class App implements Renderer, AnimationWatcher {
 				}
 			}
 			if(!appPaused)
-				updateDelayedAction(_lastTime);
+				updateDelayedAction(deltaTime);
 			if(mainView!=null)
 				modalCounter = mainView.getModalDialogCount();
 			else 
@@ -2525,7 +2523,7 @@ public class App implements Renderer, AnimationWatcher {
 			switch(gameState)
 			{
 				default:
-					mainTick(_lastTime);
+					mainTick(deltaTime);
 					break;
 				case 0:
 					break;
@@ -2533,7 +2531,7 @@ public class App implements Renderer, AnimationWatcher {
 			
 			if(mainView!=null){
 				UIView.counter = 0;
-				mainView.update(_lastTime, 0);
+				mainView.update(deltaTime, 0);
 				mainView.removeViewIfNeed();
 				mainView.addSubviews();
 			}
@@ -2590,13 +2588,13 @@ public class App implements Renderer, AnimationWatcher {
      * The size is read once before the loop, so actions added during this pass, such as the one
      * from setGameState2, first run on the next frame.
      */
-    private void updateDelayedAction(long _lastTime) {
+    private void updateDelayedAction(long deltaTime) {
 		if(delayedActions!=null){
 			
 			int size = delayedActions.size();
 			for(int m=0;m<size;m++){
 				DelayedAction action = delayedActions.get(m);
-				action.update(_lastTime);
+				action.update(deltaTime);
 			}
 		}
 	}
@@ -2740,7 +2738,7 @@ public class App implements Renderer, AnimationWatcher {
 			int count = (levelNumber/10) - 1;
 			for(int m=0;m<=count;m++)
 			{
-				unlockAchievment(m + 0);
+				unlockAchievment(m);
 			}
 		}
 	}
