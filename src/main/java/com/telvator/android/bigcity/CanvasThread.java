@@ -7,7 +7,6 @@ import com.telvator.android.bigcity.game.App;
 import com.telvator.android.bigcity.game.ShakeEvent;
 import com.telvator.android.bigcity.game.Utils;
 
-import java.util.ArrayList;
 
 public class CanvasThread extends Thread 
 {
@@ -122,8 +121,7 @@ public class CanvasThread extends Thread
 				canvasSurfaceView.processTouches(null, true); //flushes out commands
 				canvasSurfaceView.processShakes(null); //flushes out shake commands
 				mApp.getTouches(canvasSurfaceView.getTouchesCopy());
-				ArrayList<ShakeEvent> eventList = canvasSurfaceView.getShakesCopy();
-				for (ShakeEvent s:eventList) 
+				for (ShakeEvent s:canvasSurfaceView.getShakesCopy()) 
 					mApp.accelerometer(s);
 				
 				mApp.update(deltaTime);

@@ -142,12 +142,12 @@ public class SoundManager implements MediaPlayer.OnCompletionListener
 	  if (music==null&&app.gameState==20&&!isEnvironment)
 	  {
 	    int id=Consts.LEVELS_DATA[app.gameSettings.level][0];
-	    int music=Consts.SOUND_MAP_DATA[id];
-	    if (music!=-1)
+	    int mapMusic=Consts.SOUND_MAP_DATA[id];
+	    if (mapMusic!=-1)
 	    {
 	      isEnvironment=true;
-	      name=music;
-	      this.music=createPlayer(music);
+	      name=mapMusic;
+	      this.music=createPlayer(mapMusic);
 	    }
 	  }
 	  else

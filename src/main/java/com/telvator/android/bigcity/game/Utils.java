@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class Utils {
     static byte[] buffer;
 
-    public static final String R = "%s";
+    public static final String PLACEHOLDER = "%s";
 
 
 
@@ -77,11 +77,10 @@ public class Utils {
      */
     public static CGPoint rotatePoint(float x, float y, float angle) {
         float sine = (float)Math.sin(angle);
-        float cose = (float)Math.cos(angle);
-        int point_x = (int) (x * cose - y * sine);
-        int point_y = (int) (x * sine + y * cose);
-        CGPoint point = Utils.CGPointMake( null,  point_x,point_y);
-        return point;
+        float cosine = (float)Math.cos(angle);
+        int point_x = (int) (x * cosine - y * sine);
+        int point_y = (int) (x * sine + y * cosine);
+        return Utils.CGPointMake( null,  point_x,point_y);
     }
 
     public static long CACurrentMediaTime() {
@@ -204,9 +203,9 @@ public class Utils {
      */
     public static String getValidResName(String resName) {
         if (resName != null) {
-            final int firstIndex = resName.lastIndexOf('/');
-            if (firstIndex > 0) {
-                resName = resName.substring(firstIndex + 1);
+            final int slashIndex = resName.lastIndexOf('/');
+            if (slashIndex > 0) {
+                resName = resName.substring(slashIndex + 1);
             }
             final int index = resName.indexOf('.');
             if (index > 0) {
@@ -310,8 +309,8 @@ public class Utils {
      * placeholder, returns the tag unchanged.
      */
     public static String getReplacedString(String tag, String value) {
-        if (tag != null && value != null && tag.contains(R)) {
-            return tag.replace(R, value);
+        if (tag != null && value != null && tag.contains(PLACEHOLDER)) {
+            return tag.replace(PLACEHOLDER, value);
         } else {
             return tag;
         }
