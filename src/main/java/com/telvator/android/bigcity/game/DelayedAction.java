@@ -6,25 +6,25 @@ package com.telvator.android.bigcity.game;
  */
 public abstract class DelayedAction{
 	private long timeAction;
-	private boolean complite;
+	private boolean complete;
 	private XMLObj obj;
 
 	public DelayedAction(long duration) {
 		timeAction = duration;
-		setComplite(false);
+		setComplete(false);
 	}
 
 	public DelayedAction(long duration, XMLObj obj) {
 		timeAction = duration;
 		setObj(obj);
-		setComplite(false);
+		setComplete(false);
 	}
 
 	public void update(long deltaTime) {
 		timeAction -= deltaTime;
 		// A duration of zero or less fires on the first update.
-		if(timeAction <= 0 && !isComplite()) {
-			setComplite(true);
+		if(timeAction <= 0 && !isComplete()) {
+			setComplete(true);
 			onAction();
 		}
 	}
@@ -38,15 +38,15 @@ public abstract class DelayedAction{
 	public long getTimeAction() {
 		return timeAction;
 	}
-	public void setComplite(boolean complite) {
-		this.complite = complite;
+	public void setComplete(boolean complete) {
+		this.complete = complete;
 	}
 
-	public boolean isComplite() {
-		return complite;
+	public boolean isComplete() {
+		return complete;
 	}
 	public boolean isNeedToRemove() {
-		return isComplite();
+		return isComplete();
 	}
 	public abstract void onAction();
 }

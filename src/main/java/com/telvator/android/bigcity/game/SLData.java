@@ -48,7 +48,7 @@ public class SLData implements Serializable {
 	}
 
 	/**
-	 * Rewinds reading to the start of bytes, for example after flash().
+	 * Rewinds reading to the start of bytes, for example after flush().
 	 */
 	public void reset() {
 		try {
@@ -107,7 +107,7 @@ public class SLData implements Serializable {
 	 * Copies everything written so far into bytes. Reads see appended data only after this call
 	 * and a reset(), since an open reader keeps the old array.
 	 */
-	public void flash() {
+	public void flush() {
 		if (baos != null) {
 			bytes = baos.toByteArray();
 		}

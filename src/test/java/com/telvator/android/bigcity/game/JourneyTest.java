@@ -148,7 +148,7 @@ public class JourneyTest extends Hosted {
 		SerializableUtils.saveGameSettings(RuntimeEnvironment.getApplication(), App.GAME_SETTINGS, settings);
 		SLData save = new SLData();
 		save.appendByte((byte) 0);
-		save.flash();
+		save.flush();
 		SerializableUtils.saveGame(RuntimeEnvironment.getApplication(), "HOG_0", save);
 		toFirstScene();
 		assertTrue(host.waitFor(() -> host.dialogIs(R.xml.gameinprogress), 3000));

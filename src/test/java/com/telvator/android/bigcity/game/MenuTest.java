@@ -52,7 +52,7 @@ public class MenuTest extends Hosted {
 		app().saveSettings();
 		SLData save = new SLData();
 		save.appendByte((byte) 1);
-		save.flash();
+		save.flush();
 		SerializableUtils.saveGame(RuntimeEnvironment.getApplication(), "HOG_3", save);
 
 		host.press("BTN_MAIN_CHANGE_NAME");

@@ -281,7 +281,7 @@ public class MiniGameTest extends Hosted {
 				save.appendByte((byte) (tile ? 1 : 0));
 				save.appendShort((short) (tile ? (x + y) % 2 : -1));
 			}
-		save.flash();
+		save.flush();
 		SerializableUtils.saveGame(RuntimeEnvironment.getApplication(), "MINIGAME_0", save);
 		host.startAtMenu();
 		host.onGame(() -> app().setGameStateWithTestData(23));

@@ -55,7 +55,7 @@ public class SerializableUtilsTest {
 		SLData data = new SLData();
 		data.appendShort((short) 42);
 		data.appendByte((byte) 5);
-		data.flash();
+		data.flush();
 		SerializableUtils.saveGame(context, "MINIGAME_1", data);
 
 		SLData loaded = SerializableUtils.loadGame(context, "MINIGAME_1");
