@@ -49,8 +49,8 @@ public class ASGAnimation extends CAAnimation {
 	}
 
 	@Override
-	public void update(long delta, int realms) {
-		super.update(delta, realms);
+	public void update(long delta, int depth) {
+		super.update(delta, depth);
 
 		int currentDuration = (int) (duration - timeToEnd);
 		stages.onTick(currentDuration, trace);

@@ -132,8 +132,8 @@ public class Animation extends ComplexUIView implements AnimationWatcher
 			{
 		        // Bit 1 of align shifts the anchor to the horizontal middle, and bit 8 to the
 		        // right edge of the bounds.
-		        if((align&1)!=0) x+=getBoundsW()/2;
-		        if((align&8)!=0) x+=getBoundsW();
+		        if((align&CoolFont.ANCHOR_HCENTER)!=0) x+=getBoundsW()/2;
+		        if((align&CoolFont.ANCHOR_RIGHT)!=0) x+=getBoundsW();
 
 				font.drawText(canvas, strings, x, y, align, getPaint());
 				break;
@@ -323,7 +323,7 @@ public class Animation extends ComplexUIView implements AnimationWatcher
     	
     	for(int i=0; i<counts; i++)
     	{
-    		float startAng = (float)(i*dAng);
+    		float startAng = i*dAng;
     		CGPoint start = Utils.rotatePoint(Utils.CGPointMake(null, 10, 0), startAng);
     		CGPoint end = Utils.rotatePoint(Utils.CGPointMake(null, r, 0), startAng);
 
@@ -420,7 +420,7 @@ public class Animation extends ComplexUIView implements AnimationWatcher
         float bottomScale = (float)app.coinsImageSm.width/app.coinsImage.width*app.scrollView.getZoomScale();
         // Final scale is the bottom button's image width relative to the full coin image, or 1
         // when no button is found.
-        float endScale = button == null ? 1.0f : (float)button.mImage.width/(float)app.coinsImage.width;
+        float endScale = button == null ? 1.0f : (float)button.mImage.width/app.coinsImage.width;
 
         // the first four object types fly back to their button on the bottom panel
         boolean bottomReturn = (object.type == 0 || 
@@ -534,10 +534,10 @@ public class Animation extends ComplexUIView implements AnimationWatcher
 			App app = App.get();
 
 			Context context = app.getContext();
-			boolean bool = Utils.arc4random()%2 == 0;
+			boolean firstFrame = Utils.arc4random()%2 == 0;
 	    	Bitmap image = Utils.getBitmap(context, opponent 
-		    			? bool ? R.drawable.bluestar0: R.drawable.bluestar1
-		    			: bool ? R.drawable.goldstar0: R.drawable.goldstar1);
+		    			? firstFrame ? R.drawable.bluestar0: R.drawable.bluestar1
+		    			: firstFrame ? R.drawable.goldstar0: R.drawable.goldstar1);
 	    	UIImageView star = new UIImageView(image);
 	    	// Jitter of about six pixels either side of the score's current position, so the trail
 	    	// looks scattered.
@@ -615,10 +615,10 @@ public class Animation extends ComplexUIView implements AnimationWatcher
     	case 32: Y = App.getHeight()+20;  number = 3; break;
     	}
 
-    	float distance = (float)getDistance(getCenter().x, getCenter().y, X, Y);
+    	float distance = getDistance(getCenter().x, getCenter().y, X, Y);
     	// Flight time is distance/300. A 600-pixel trip takes 2.0, which also raises the returned
     	// time if that is longer than the time passed in.
-    	float flightTime = (float)(distance*2/300)/2;
+    	float flightTime = (distance*2/300)/2;
     	curTime = Math.max(curTime, flightTime);
 
     	Bitmap arrow = new MultiImage(context, R.drawable.arrows, 3, 2).getFrame(number);
@@ -646,9 +646,9 @@ public class Animation extends ComplexUIView implements AnimationWatcher
     		// random value mod 1000 exceeds 300. 0 shows almost none, and 1 or more shows all.
     		if(Utils.arc4random()%1000 > 1.0f*1000*prc) continue;
     		
-    		int width = Utils.arc4random()%150-75;
-    		int height = Utils.arc4random()%120-200;
-    		int x1 = (int)(width*2.5);
+    		int midDx = Utils.arc4random()%150-75;
+    		int midDy = Utils.arc4random()%120-200;
+    		int x1 = (int)(midDx*2.5);
     		int y1 = 300;
     		float X = 0, Y = 0;
     		float ang = (float)(Math.PI*(Utils.arc4random()%20-10)/10);
@@ -663,7 +663,7 @@ public class Animation extends ComplexUIView implements AnimationWatcher
     		float koeff = 2f/7f;
             BCAAnimation woodFly = new BCAAnimation();
             woodFly.add(koeff, X, Y, 1, 1, 0);
-            woodFly.add(1-koeff, X + width, Y + height, 1, 1, ang/2);
+            woodFly.add(1-koeff, X + midDx, Y + midDy, 1, 1, ang/2);
             woodFly.add(0, X + x1, Y + y1, 1, 1, ang);
             woodFly.setDurationByKeyTimes();
             woodFly.setDelegate(this);
@@ -687,7 +687,7 @@ public class Animation extends ComplexUIView implements AnimationWatcher
 		if(!finished) removeAllAnimations();
 		
 		App app = App.get();
-		UIView forRemove = (UIView)anim.valueForKeyRemove(); 
+		UIView forRemove = anim.valueForKeyRemove(); 
 		if(forRemove != null)
 		{
 			if(finished)
@@ -729,8 +729,7 @@ public class Animation extends ComplexUIView implements AnimationWatcher
 	public void fadeIn()
 	{
 		setAlpha(1);
-		CABasicAnimation fin = CABasicAnimation.creatFadeInAnimation();
-		addAnimation(fin, null);
+		addAnimation(CABasicAnimation.creatFadeInAnimation(), null);
 	}
 
 	public void fadeOut()
@@ -754,7 +753,7 @@ public class Animation extends ComplexUIView implements AnimationWatcher
 
     public static CAAnimation makeWowAnimation(int numTimes)
     {
-    	CAKeyframeAnimation wowEffect = new CAKeyframeAnimation(1);
+    	CAKeyframeAnimation wowEffect = new CAKeyframeAnimation(AnimationStageGroup.TRANSFORM_SCALE);
     	float dur = 0.25f;
     	// Each round takes 0.5, pulsing 1.0 to 1.5. numTimes 2 gives a total of 1.0; with 0, only
     	// the final key remains.
@@ -784,20 +783,20 @@ public class Animation extends ComplexUIView implements AnimationWatcher
 	{
     	BCAAnimation nextStop = new BCAAnimation();
         
-        // Uses the screen height for w and the screen width for h, so the x position is half the
-        // width and the y positions are fractions of 0.9 of the height.
-        float w = 0.9f*App.getHeight();
-        float h = App.getWidth()/2;
+        // The x position is half the screen width, and the y positions are fractions of bottomY,
+        // 0.9 of the screen height.
+        float bottomY = 0.9f*App.getHeight();
+        float centerX = App.getWidth()/2;
         
-        nextStop.add(0.4f, h, 0, 0, 1, 0);
-        nextStop.add(0.4f, h, w, 1, 1, 0);
-        nextStop.add(0.4f, h, w*0.20f, 1, 1, 0);
-        nextStop.add(0.3f, h, w, 1, 1, 0);
-        nextStop.add(0.4f, h, w*0.75f, 1, 1, 0);
-        nextStop.add(0.3f, h, w*0.93f, 1, 1, 0);
-        nextStop.add(1.4f, h, w, 1, 1, 0);
-        nextStop.add(0.4f, h, w, 1, 1, 0);
-        nextStop.add(0.0f, h, w, 0, 1, 0);
+        nextStop.add(0.4f, centerX, 0, 0, 1, 0);
+        nextStop.add(0.4f, centerX, bottomY, 1, 1, 0);
+        nextStop.add(0.4f, centerX, bottomY*0.20f, 1, 1, 0);
+        nextStop.add(0.3f, centerX, bottomY, 1, 1, 0);
+        nextStop.add(0.4f, centerX, bottomY*0.75f, 1, 1, 0);
+        nextStop.add(0.3f, centerX, bottomY*0.93f, 1, 1, 0);
+        nextStop.add(1.4f, centerX, bottomY, 1, 1, 0);
+        nextStop.add(0.4f, centerX, bottomY, 1, 1, 0);
+        nextStop.add(0.0f, centerX, bottomY, 0, 1, 0);
 
         nextStop.setDurationByKeyTimes();
         

@@ -88,22 +88,22 @@ public class AnimationStageGroup implements AnimationEffect {
 	public void onTick(int currentDuration, boolean trace) {
 		int currentStageIndex = -1;
 		if (currentDuration >= 0) {
-			int totalDuration1 = 0;
-			int totalDuration2 = 0;
+			int stageStart = 0;
+			int stageEnd = 0;
 			int size = stages.size();
 
 			for (int i = 0; i < size; i++) {
 				AnimationStage stage = stages.get(i);
-				totalDuration1 = totalDuration2;
-				totalDuration2 += stage.getDuration();
+				stageStart = stageEnd;
+				stageEnd += stage.getDuration();
 
-				if (currentDuration >= totalDuration1
-						&& currentDuration <= totalDuration2) {
+				if (currentDuration >= stageStart
+						&& currentDuration <= stageEnd) {
 					if ((i < size - 1) && (!stage.isDelay())) {
 						AnimationStage nextStage = stages.get(i + 1);
 						currentStage.calculate(stage, nextStage, currentDuration
-								- totalDuration1, totalDuration2
-								- totalDuration1);
+								- stageStart, stageEnd
+								- stageStart);
 					} else {
 						currentStage.set(stage);
 					}

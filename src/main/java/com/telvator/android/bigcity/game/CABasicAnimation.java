@@ -2,8 +2,8 @@ package com.telvator.android.bigcity.game;
 
 public class CABasicAnimation extends ASGAnimation {
 
-	public CABasicAnimation(int valSize) {
-		super(valSize);
+	public CABasicAnimation(int type) {
+		super(type);
 	}
 
 	public CABasicAnimation(CGPoint from, CGPoint to,final float ac) {
@@ -22,7 +22,7 @@ public class CABasicAnimation extends ASGAnimation {
 	 * duration is then taken from the key times.
 	 */
 	public CABasicAnimation(final float xfrom, final float yfrom, final float xto, final float yto,final float ac) {
-		super(0);	//по координатам
+		super(AnimationStageGroup.POSITION);	//по координатам
 		add(xfrom, yfrom, ac);
 		add(xto, yto, 0);
 		setDurationByKeyTimes ();
@@ -32,7 +32,7 @@ public class CABasicAnimation extends ASGAnimation {
 	 * Alpha goes from 0 to 1, with val as the key time of the first frame.
 	 */
 	public static CABasicAnimation creatFadeInAnimation(float val) {
-		CABasicAnimation fadeInAnim = new CABasicAnimation(2);
+		CABasicAnimation fadeInAnim = new CABasicAnimation(AnimationStageGroup.OPACITY);
 		fadeInAnim.add(0,val);
 		fadeInAnim.add(1,0);
 		fadeInAnim.setDurationByKeyTimes ();
@@ -47,10 +47,10 @@ public class CABasicAnimation extends ASGAnimation {
 	 * Alpha goes from 1 to 0, using 0.5 as the key time of the first frame.
 	 */
 	public static CABasicAnimation creatFadeOutAnimation() {
-		CABasicAnimation fadeInAnim = new CABasicAnimation(2);
-		fadeInAnim.add(1,0.5f);
-		fadeInAnim.add(0,0);
-		fadeInAnim.setDurationByKeyTimes ();
-		return fadeInAnim;
+		CABasicAnimation fadeOutAnim = new CABasicAnimation(AnimationStageGroup.OPACITY);
+		fadeOutAnim.add(1,0.5f);
+		fadeOutAnim.add(0,0);
+		fadeOutAnim.setDurationByKeyTimes ();
+		return fadeOutAnim;
 	}
 }

@@ -1,10 +1,10 @@
 package com.telvator.android.bigcity.game;
 
 /**
- * Keyframe animation with valSize values per keyframe; all behaviour comes from ASGAnimation.
+ * Keyframe animation of the given AnimationStageGroup type; all behaviour comes from ASGAnimation.
  */
 public class CAKeyframeAnimation extends ASGAnimation {
-	public CAKeyframeAnimation(int valSize) {
-		super(valSize);
+	public CAKeyframeAnimation(int type) {
+		super(type);
 	}
 }

@@ -1,8 +1,8 @@
 package com.telvator.android.bigcity.game;
 
 /**
- * Called with the current time and the elapsed step.
+ * Called with the elapsed milliseconds and the view nesting depth.
  */
 public interface IUpdateable {
-	public void update(long currentTime, int timeStep);
+	public void update(long deltaTime, int depth);
 }
