@@ -69,17 +69,17 @@ public abstract class ComplexUIView  extends UIView{
 		// Targets are used once and then cleared. A target that is not present makes the view go
 		// on top instead.
 		if (view.aboveTarget != null) {
-			int id = subviews.indexOf(view.aboveTarget);
+			int index = subviews.indexOf(view.aboveTarget);
 			view.aboveTarget = null;
-			if (id >= 0)
-				subviews.add(id+1, view);
+			if (index >= 0)
+				subviews.add(index+1, view);
 			else subviews.add(view);
 		}
 		else if (view.belowTarget != null) {
-			int id = subviews.indexOf(view.belowTarget);
+			int index = subviews.indexOf(view.belowTarget);
 			view.belowTarget = null;
-			if (id >= 0)
-				subviews.add(id, view);
+			if (index >= 0)
+				subviews.add(index, view);
 			else subviews.add(view);
 		}
 		else subviews.add(view);
@@ -151,17 +151,17 @@ public abstract class ComplexUIView  extends UIView{
 		}
 	}
 	@Override
-	public void drawRect(Canvas context, float x, float y) {
+	public void drawRect(Canvas canvas, float x, float y) {
 		if (!nonActive()) {
-			context.save();
+			canvas.save();
 			// The argument 2 is passed through unchanged; its meaning is defined in UIView.
 			setAnimationAlpha(2);
 			setParentPoint(x,y);
 			
-			super.adjustEffects(context);
+			super.adjustEffects(canvas);
 			if (getResultAlpha() > 0)
 			{
-				draw(context);
+				draw(canvas);
 				// Children are drawn relative to this view's computed draw position and not to the
 				// x and y passed in.
 				x = getDrawX();
@@ -172,15 +172,15 @@ public abstract class ComplexUIView  extends UIView{
 				{
 					UIView view = iter.next();
 					if (!view.nonActive()) {
-						view.drawRect(context, x, y);
+						view.drawRect(canvas, x, y);
 					}
 				}
 			}
-			context.restore();
+			canvas.restore();
 		}
 	}
 	@Override
-	public boolean updateTouched(ArrayList<MotionEvent> tEvent, ArrayList<MotionEvent> tMoved, ArrayList<MotionEvent> tEnded, ArrayList<MotionEvent> tCancelled)
+	public boolean updateTouched(ArrayList<MotionEvent> tBegan, ArrayList<MotionEvent> tMoved, ArrayList<MotionEvent> tEnded, ArrayList<MotionEvent> tCancelled)
 	{
 		// If onlyParentProcessTouches is set, children never see touches.
 		if(!onlyParentProcessTouches)
@@ -188,12 +188,12 @@ public abstract class ComplexUIView  extends UIView{
 			{
 				UIView view =  subviews.get(i);
 				
-				if (!view.nonActive() && view.updateTouched(tEvent,tMoved,tEnded,tCancelled))
+				if (!view.nonActive() && view.updateTouched(tBegan,tMoved,tEnded,tCancelled))
 				{
 					return true;
 				}
 			}
-		return super.updateTouched (tEvent,tMoved,tEnded,tCancelled);
+		return super.updateTouched (tBegan,tMoved,tEnded,tCancelled);
 	}
 	public void removeViewIfNeed() {
 		super.removeViewIfNeed();
@@ -284,8 +284,7 @@ public abstract class ComplexUIView  extends UIView{
 		while (iter.hasNext())
 		{
 			UIView view = iter.next();
-			int subCountModal = view.getModalDialogCount();
-			countModal += subCountModal;
+			countModal += view.getModalDialogCount();
 		}
 		return countModal;
 	}

@@ -20,11 +20,11 @@ public class CoolFont {
 	int spaceBetweenChars;
 	int spaceLines;
 	static final int MAX_CHAR = 256;
-	private Paint coolPaint;
+	private Paint alphaPaint;
 	
-	public CoolFont(Context context, int fileName, int jarName) {
-		image = Utils.getBitmap(context, fileName);
-		byte[] data = Utils.loadData(context, jarName);
+	public CoolFont(Context context, int imageId, int dataId) {
+		image = Utils.getBitmap(context, imageId);
+		byte[] data = Utils.loadData(context, dataId);
 		charWidths = new int[MAX_CHAR];
 		charOffsetsX = new int[MAX_CHAR];
 		charOffsetsY = new int[MAX_CHAR];
@@ -71,9 +71,9 @@ public class CoolFont {
 			{
 				// One shared paint is reused for translucency, so its alpha is overwritten on
 				// every call.
-				if (coolPaint == null) coolPaint = Utils.createFillPaint();
-				coolPaint.setAlpha((int)(255*alpha));
-				curPaint = coolPaint;
+				if (alphaPaint == null) alphaPaint = Utils.createFillPaint();
+				alphaPaint.setAlpha((int)(255*alpha));
+				curPaint = alphaPaint;
 			}
 			// The width includes trailing spacing for every glyph, the last one too.
 			int w = stringWidth(str);
@@ -193,8 +193,7 @@ public class CoolFont {
 		if (str != null)
 		{
 			for (int i = 0, length = str.length(); i < length; i++) {
-				int w = charWidth(str.charAt(i));
-				width += w;
+				width += charWidth(str.charAt(i));
 			}
 		}
 		return width;
@@ -286,8 +285,7 @@ public class CoolFont {
 		float w = 0;
 		for (String line: strings)
 		{
-			int lineWidth = stringWidth (line);
-			w = Math.max(w,lineWidth);
+			w = Math.max(w, stringWidth(line));
 			// A nonzero _lineHeight replaces the font height for every line. The last line then
 			// gets corrected back to the full glyph height.
 			h += (_lineHeight != 0 ? _lineHeight : height);

@@ -9,9 +9,9 @@ public class CoolSprite {
 	Bitmap image;
 	int[] data;
 
-	public CoolSprite(Context context, int fileName, int[] _data) {
+	public CoolSprite(Context context, int imageId, int[] _data) {
 		data = _data;
-		image = Utils.getBitmap(context, fileName);
+		image = Utils.getBitmap(context, imageId);
 	}
 
 	void drawAtPoint(Canvas canvas, float pos_x, float pos_y, int frame,int anchor,Paint paint) {
@@ -24,16 +24,16 @@ public class CoolSprite {
 
 		// Right and bottom take priority over centre, and centre takes priority over the hot
 		// point.
-		if ((anchor & 0x8) != 0)		// right
+		if ((anchor & CoolFont.ANCHOR_RIGHT) != 0)		// right
 			pos_x -= w;
-		else if ((anchor & 0x1) != 0)	// horizontal center
+		else if ((anchor & CoolFont.ANCHOR_HCENTER) != 0)	// horizontal center
 			pos_x -= w / 2;
 		else if ((anchor & 0x80) != 0)	// hot point x
 			pos_x -= data[i + SPR_HOTX];
 
-		if ((anchor & 0x20) != 0)		// bottom
+		if ((anchor & CoolFont.ANCHOR_BOTTOM) != 0)		// bottom
 			pos_y -= h;
-		else if ((anchor & 0x2) != 0)	// vertical center
+		else if ((anchor & CoolFont.ANCHOR_VCENTER) != 0)	// vertical center
 			pos_y -= h / 2;
 		else if ((anchor & 0x100) != 0)	// hot point y
 			pos_y -= data[i + SPR_HOTY];

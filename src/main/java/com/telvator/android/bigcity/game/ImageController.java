@@ -16,7 +16,7 @@ public class ImageController {
 	final static String SD_PREFIX = "sd_";
 
 	// images decoded without alpha channel
-	final static int[] nonAlphaImagNames = {
+	final static int[] nonAlphaImageIds = {
 		R.drawable.bfglogo, R.drawable.cwireless, R.drawable.jollybear, R.drawable.loading_bg,
 		
 		R.drawable.bigfinish, R.drawable.bottom, R.drawable.cloud1, R.drawable.cloud2,
@@ -45,9 +45,9 @@ public class ImageController {
 	private static boolean isAlpha(int ID) {
 		boolean result = true;
 		if (ID >= 0) {
-			int n = nonAlphaImagNames.length;
+			int n = nonAlphaImageIds.length;
 			for (int i = 0; i < n; i++) {
-				if (ID == nonAlphaImagNames[i]) {
+				if (ID == nonAlphaImageIds[i]) {
 					result = false;
 					break;
 				}
@@ -106,8 +106,7 @@ public class ImageController {
 			result = container.bitmap;
 		} else {
 			
-			boolean alpha = isAlpha(ID);
-			result = createBitmap(context, ID, alpha);
+			result = createBitmap(context, ID, isAlpha(ID));
 			if (result != null) {
 				images.append(ID, new BitmapContainer(result, sd));
 			}

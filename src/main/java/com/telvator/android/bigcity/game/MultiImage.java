@@ -31,8 +31,8 @@ public class MultiImage implements Deallocable
 		rows = _rows;
 		calcColsAndRows (image);		
 		// An N-frame row holds N cells plus N-1 lines: 8 cells of 49px make 8*50-1 = 399px.
-		width = (int)((image.getWidth() + 1) / cols - 1);
-		height = (int)((image.getHeight() + 1) / rows - 1);
+		width = (image.getWidth() + 1) / cols - 1;
+		height = (image.getHeight() + 1) / rows - 1;
 		System.out.println ("MultiImage width " + width + " height " + height + " cols " + cols + " rows " + rows);
 		
 		frames = cols * rows;
@@ -180,14 +180,14 @@ public class MultiImage implements Deallocable
 		}
 	}
 	
-	void createImages (Bitmap _images)
+	void createImages (Bitmap sheet)
 	{
 		images = new Bitmap[frames];
 		for (int i = 0; i < frames; i++)
 		{
 			try
 			{
-				images[i] = Bitmap.createBitmap (_images, (i % cols) * (width + 1), (i / cols) * (height + 1), width, height);
+				images[i] = Bitmap.createBitmap (sheet, (i % cols) * (width + 1), (i / cols) * (height + 1), width, height);
 			}
 			catch (Exception e)
 			{

@@ -85,14 +85,14 @@ public class MultiImageView extends UIView
 	}
 	
 	@Override
-	public void update (long value, int fps)
+	public void update (long dt, int depth)
 	{
 		// The timer moves forward only through update(), so frames play only while this view is
 		// updated.
 		if (timer != null)
 		{
-			timer.update (value);
+			timer.update (dt);
 		}		
-		super.update (value, fps);
+		super.update (dt, depth);
 	}
 }

@@ -63,7 +63,7 @@ public class TextView extends UIView
       {
         tx=0;
       }
-      else if ((align&1)!=0)
+      else if ((align&CoolFont.ANCHOR_HCENTER)!=0)
       {
         tx=(int)(getFrameW()/2);
       }

@@ -208,7 +208,7 @@ public class UIScrollView extends ComplexUIView {
 		if (point != null) {
 			switch (state) {
 			case CLICKING_STATE:
-				if (isScroll(point, startPoint)) {
+				if (passedScrollDistance(point, startPoint)) {
 					state = MOVING_STATE;
 					applyShift(point, startPoint);
 					res = true;
@@ -228,7 +228,7 @@ public class UIScrollView extends ComplexUIView {
 		return res ? true : content.touchesMoved(touches);
 	}
 
-	private boolean isScroll(MotionEvent point, CGPoint startPoint) {
+	private boolean passedScrollDistance(MotionEvent point, CGPoint startPoint) {
 		return ((Math.abs(point.getX() - startPoint.x) > DS_SCROLL) ||
 				(Math.abs(point.getY() - startPoint.y) > DS_SCROLL));
 	}
@@ -411,8 +411,8 @@ public class UIScrollView extends ComplexUIView {
 	}
 
 	@Override
-	public void update(long dt, int simTime) {
+	public void update(long dt, int depth) {
 		updateScroll();
-		super.update(dt, simTime);
+		super.update(dt, depth);
 	}
 }

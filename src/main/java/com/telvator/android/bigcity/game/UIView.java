@@ -270,8 +270,7 @@ public abstract class UIView implements IUpdateable, IDrawable,Deallocable {
 
 		if (cnt > 1) {
 			for (CAAnimation anim:animation) {
-				boolean typeBasic = anim instanceof ASGAnimation;
-				if (typeBasic) (( ASGAnimation)anim).getType();
+				if (anim instanceof ASGAnimation) (( ASGAnimation)anim).getType();
 			}
 		}
 
@@ -310,8 +309,7 @@ public abstract class UIView implements IUpdateable, IDrawable,Deallocable {
 	}
 
 	void fadeIn() {
-		CABasicAnimation animation = CABasicAnimation.creatFadeInAnimation();
-		addAnimation(animation, null);
+		addAnimation(CABasicAnimation.creatFadeInAnimation(), null);
 		// The fade animation drives the visible opacity while it runs; alpha is the value shown
 		// once no animation opacity applies.
 		alpha =1;
@@ -319,8 +317,7 @@ public abstract class UIView implements IUpdateable, IDrawable,Deallocable {
 	}
 
 	void fadeOut() {
-		CABasicAnimation animation = CABasicAnimation.creatFadeOutAnimation();
-		addAnimation(animation, null);
+		addAnimation(CABasicAnimation.creatFadeOutAnimation(), null);
 		alpha =0;
 	}
 
@@ -328,11 +325,11 @@ public abstract class UIView implements IUpdateable, IDrawable,Deallocable {
 		// Existing animations are only marked for removal here; the clear inside addAnimation then
 		// drops them from the list.
 		removeAllAnimations();
-		CABasicAnimation animation = CABasicAnimation.creatFadeOutAnimation();
+		CABasicAnimation fade = CABasicAnimation.creatFadeOutAnimation();
 		// The view is handed to the animation so it can be flagged for removal when the fade
 		// finishes.
-		animation.setRemovedViewOnAnimationEnd(this);
-		addAnimation(animation, null);
+		fade.setRemovedViewOnAnimationEnd(this);
+		addAnimation(fade, null);
 		alpha =0;
 	}
 
@@ -358,20 +355,20 @@ public abstract class UIView implements IUpdateable, IDrawable,Deallocable {
 
 		// Right alignment takes precedence over horizontal centering when both bits are set, and
 		// likewise bottom over vertical centering.
-		if((anchor & 8) != 0) {
+		if((anchor & CoolFont.ANCHOR_RIGHT) != 0) {
 			// The caller's point is changed in place.
 			pos.x -= w;
 		}
-		else if((anchor & 1) != 0) {
+		else if((anchor & CoolFont.ANCHOR_HCENTER) != 0) {
 			// The offset is cut to a whole number before subtracting. Example: width 41 moves x by
 			// 20, not 20.5.
 			pos.x -= (int) (w / 2);
 		}
 
-		if((anchor & 0x20) != 0) {
+		if((anchor & CoolFont.ANCHOR_BOTTOM) != 0) {
 			pos.y -= h;
 		}
-		else if((anchor & 2) != 0) {
+		else if((anchor & CoolFont.ANCHOR_VCENTER) != 0) {
 			pos.y -= (int) (h / 2);
 		}
 		frame.set((int)pos.x,(int)pos.y, w, h);
@@ -410,7 +407,7 @@ public abstract class UIView implements IUpdateable, IDrawable,Deallocable {
 	public static void setAnimationCurve(int i) {
 	}
 
-	public void update(long ms, int type) {
+	public void update(long ms, int depth) {
 		if (nonActive()) return;
 		if (fullTrace) System.out.println("update  "+this);
 		// Animations are advanced even after they are marked for removal, until removeViewIfNeed
@@ -531,7 +528,7 @@ public abstract class UIView implements IUpdateable, IDrawable,Deallocable {
 	public static final String statesKey = "States";
 	public static final String timeFrameKey = "TimeFrame";
 	public static final String hasPrefixKey = "RBTN_";
-	public static final String gorizontalCorrectionKey = "HorizontalCorrection";
+	public static final String horizontalCorrectionKey = "HorizontalCorrection";
 	public static final String xTextOffsetKey = "xTextOffset";
 	public static final String yTextOffsetKey = "yTextOffset";
 	public static final String scaleWidthKey = "ScaleWidth";
