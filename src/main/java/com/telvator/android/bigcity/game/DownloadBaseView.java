@@ -10,7 +10,7 @@ public class DownloadBaseView extends XMLCollection {
 	
 	@Override
 	void setCommand(XMLObj sender) {
-		setCommand2(sender);
+		runCommand(sender);
 	}
 
 }

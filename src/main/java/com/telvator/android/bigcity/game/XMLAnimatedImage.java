@@ -9,8 +9,7 @@ public class XMLAnimatedImage extends XMLObj {
 
     public XMLAnimatedImage(Context context, NSDictionary dict) {
         super(context, dict);
-        String Src = dict.getStringForKey("Src");
-        mImage = new MultiImage(context, Src);
+        mImage = new MultiImage(context, dict.getStringForKey("Src"));
         frames = mImage.frames;
         // Sets the frame square using the image height for both sides, so each frame is assumed to
         // be as wide as it is tall.

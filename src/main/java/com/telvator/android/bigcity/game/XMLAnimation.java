@@ -182,12 +182,12 @@ public class XMLAnimation extends XMLObj implements AnimationWatcher  {
 			case AST_BEFORE_ANIMATION : {
 				//start the animation with a new number of loops
 				state = AST_ANIMATION;
-				int loops = randomEndLoops - randomStartLoops;
-				if (loops == 0) {
+				int loopRange = randomEndLoops - randomStartLoops;
+				if (loopRange == 0) {
 					loopsLeft = randomStartLoops;
 				} else {
 					// Inclusive range: start 2, end 5 gives 2 + (0..3), that is 2..5 loops.
-					loopsLeft = randomStartLoops + (Utils.arc4random()%(loops+1));
+					loopsLeft = randomStartLoops + (Utils.arc4random()%(loopRange+1));
 				}
 				// A positive fixed Loops count overrides the random range.
 				if (this.loops > 0) {
@@ -332,10 +332,8 @@ public class XMLAnimation extends XMLObj implements AnimationWatcher  {
 
 		// A view without a superview keeps no timer running; animate() must be called again after
 		// it is attached.
-		boolean runTimer = (state!=AST_STOP && superview() != null);
-
 		// timer
-		if (runTimer) {
+		if (state!=AST_STOP && superview() != null) {
 			if (timer == null) {
 				timer = new NSTimer(nextTime, false) {
 					@Override
@@ -354,8 +352,8 @@ public class XMLAnimation extends XMLObj implements AnimationWatcher  {
 	 * interval of 1 divides by zero.
 	 */
 	int pendulum(int nr, int interval) {
-		int thirdInterval = interval-1;
-		return Math.abs((nr + thirdInterval) % (2*thirdInterval) - thirdInterval);
+		int halfPeriod = interval-1;
+		return Math.abs((nr + halfPeriod) % (2*halfPeriod) - halfPeriod);
 	}
 
 	public void draw(Canvas c) {
@@ -445,11 +443,11 @@ public class XMLAnimation extends XMLObj implements AnimationWatcher  {
 	 * The timer is driven from the scene update, not from real time, so a paused scene pauses the
 	 * animation.
 	 */
-	public void update(long deltaTime, int sceneOffsetY) {
+	public void update(long deltaTime, int depth) {
 		if (timer != null) {
 			timer.update(deltaTime);
 		}
-		super.update(deltaTime, sceneOffsetY);
+		super.update(deltaTime, depth);
 	}
 
 }

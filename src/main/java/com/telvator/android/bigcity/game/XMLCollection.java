@@ -137,12 +137,10 @@ public class XMLCollection extends ComplexUIView {
 					.next()) {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
-					String name = parser.getName();
-					parserStartElement( context,(XmlPullParser)parser, name, dict);
+					parserStartElement( context,parser, parser.getName(), dict);
 					break;
 				case XmlPullParser.END_TAG:
-					String name2 = parser.getName();
-					parserEndElement( context,(XmlPullParser)parser, name2, dict);
+					parserEndElement( context,parser, parser.getName(), dict);
 					break;
 				}
 			}
@@ -171,11 +169,11 @@ public class XMLCollection extends ComplexUIView {
 	private ConstType  getById(String value) {
 		if (consts==null)
 			consts = new HashMap<String, ConstType>();
-		ConstType result = (ConstType )consts.get(value);
+		ConstType result = consts.get(value);
 		if (result == null)
 			result = new ConstType();
 		consts.put(value, result);
-		return (ConstType ) consts.get(value);
+		return consts.get(value);
 	}
 
 
@@ -217,19 +215,19 @@ public class XMLCollection extends ComplexUIView {
 						// Entries that are not integers are dropped without an error. For example,
 						// "1, 2,x" gives [1].
 						String array[] = data.split(",");
-						ArrayList<Integer> dict2 = new ArrayList<Integer>();
+						ArrayList<Integer> ints = new ArrayList<Integer>();
 						
 						for (String str:array) {
 							try {
 								Integer i = new Integer(str);
 								
-								dict2.add(i);
+								ints.add(i);
 							} catch (Exception e) {
 							}
 						}
 						
 						ConstType  ct = getById( _ID);
-						ct.intArray = dict2;
+						ct.intArray = ints;
 					} else
 						if (stype.equals("POINT_ARRAY")) {
 							// A POINT_ARRAY constant only opens a list here. The Item tags that
@@ -403,8 +401,7 @@ public class XMLCollection extends ComplexUIView {
 		if (!App.isAutoSize())
 			return result;
 		
-		boolean get=dict.getBooleanForKey("HorizontalCorrection");
-		if (get)
+		if (dict.getBooleanForKey("HorizontalCorrection"))
 			result= App.getOffsetWidth();
 				
 		return result;
@@ -432,7 +429,7 @@ public class XMLCollection extends ComplexUIView {
 	void parserEndElement( Context context,XmlPullParser _parser,String name, NSDictionary dictionary) {
 		if (name.equals("StringArray")) {
 			if (currentStringArray!=null) {
-				String _ID=(String)currentStringArray.get(0);
+				String _ID=currentStringArray.get(0);
 				currentStringArray.remove(0);
 				
 				ConstType  ct= getById(_ID);
@@ -570,13 +567,13 @@ public class XMLCollection extends ComplexUIView {
 			app.addDelayedAction(new DelayedAction(100, obj) {
 				@Override
 				public void onAction() {
-					setCommand2(obj);
+					runCommand(obj);
 				}
 			});
 		}
 	}
 	
-	void setCommand2(XMLObj object) {
+	void runCommand(XMLObj object) {
 		App app = App.get();
 		if (!command(object)) 
 			app.command(object);
@@ -607,7 +604,7 @@ public class XMLCollection extends ComplexUIView {
     void hideAll() {
 		ListIterator<UIView> i = subviews();
 		while (i.hasNext()) {
-			UIView obj = (UIView)i.next();
+			UIView obj = i.next();
 			
 			obj.fadeOut();
 		}
@@ -749,7 +746,7 @@ public class XMLCollection extends ComplexUIView {
 				// Drains at most 31 time units per tick and shows them as a bonus of ten points
 				// per unit. For example, 75 units left gives 31, then 31, then 13, and after that
 				// step 20 runs.
-				float amount=(float)Math.min(31, app.gameSettings.time);
+				float amount=Math.min(31, app.gameSettings.time);
 				app.setTime(app.gameSettings.time-amount);
 				addTimeBonusDigit((int)amount*10);
 				setState(19, 0.05f, true);
@@ -831,9 +828,9 @@ public class XMLCollection extends ComplexUIView {
     void pushRadioButton(XMLButton _button) {
     	ListIterator<UIView> i = subviews();
     	while (i.hasNext()) {
-    		UIView button0 = i.next();
-    		if (button0 instanceof XMLButton) {
-    			XMLButton button = (XMLButton)button0;
+    		UIView view = i.next();
+    		if (view instanceof XMLButton) {
+    			XMLButton button = (XMLButton)view;
     			// Marks only the given radio button as state 2, the selected one, and resets all
     			// other radio buttons to 0.
     			if (button.isRadio) 
@@ -851,9 +848,9 @@ public class XMLCollection extends ComplexUIView {
     	
     	ListIterator<UIView> i = subviews();
     	while (i.hasNext()) {
-    		UIView button0 = i.next();
-    		if (button0 instanceof XMLButton) {
-    			XMLButton button = (XMLButton) button0;
+    		UIView view = i.next();
+    		if (view instanceof XMLButton) {
+    			XMLButton button = (XMLButton) view;
     			if (button.isRadio) {
     				if (button.state==2)
     					return result;
@@ -906,12 +903,12 @@ public class XMLCollection extends ComplexUIView {
 		// Help is shown once for each of the six mini-game types, which are gameState 20 to 25.
 		// Otherwise the pending state is applied directly.
 		if (gameType>=0 && gameType<6 && !app.gameSettings._helpShowed[gameType]) {
-			showHelp2(context);			
+			showHelpDialog(context);			
 		} else
 			showHelpEnd();
     }
 
-    void showHelp2(Context context) {
+    void showHelpDialog(Context context) {
     	App app = App.get();
     	
     	int gameType = app.gameState-20;
@@ -938,20 +935,20 @@ public class XMLCollection extends ComplexUIView {
 		
 		// The angle and distance from the time text to the target, used to bend each flying sprite
 		// off the straight line by ±30.
-		float delta = (float) Math.atan2(toPoint.y - fromPoint.y,
+		float angle = (float) Math.atan2(toPoint.y - fromPoint.y,
 				toPoint.x - fromPoint.x);
-		float height = (float)Math.sqrt( (toPoint.x-fromPoint.x)*(toPoint.x-fromPoint.x)+
+		float distance = (float)Math.sqrt( (toPoint.x-fromPoint.x)*(toPoint.x-fromPoint.x)+
 				(toPoint.y-fromPoint.y)*(toPoint.y-fromPoint.y));
 
-		CGPoint cp1 = Utils.rotatePoint(1f*height/3, -30, delta);
+		CGPoint cp1 = Utils.rotatePoint(1f*distance/3, -30, angle);
 		cp1.x += fromPoint.x;
 		cp1.y += fromPoint.y;
 
-		CGPoint cp2 = Utils.rotatePoint(2f*height/3, 30, delta);
+		CGPoint cp2 = Utils.rotatePoint(2f*distance/3, 30, angle);
 		cp2.x += fromPoint.x;
 		cp2.y += fromPoint.y;
 		
-		CGPoint apexPoint = Utils.rotatePoint(height/2, -30, delta);
+		CGPoint apexPoint = Utils.rotatePoint(distance/2, -30, angle);
 		apexPoint.x += fromPoint.x;
 		apexPoint.y += fromPoint.y;
 
@@ -961,9 +958,9 @@ public class XMLCollection extends ComplexUIView {
 			int resourceID = nums[Utils.arc4random() % nums.length];
 			
 			Bitmap bitMap = Utils.getBitmap(context, resourceID);
-			UIImageView tmp = new UIImageView(bitMap);
-			tmp.setAlpha(0);
-			app.topView.addSubview(tmp,false);
+			UIImageView digit = new UIImageView(bitMap);
+			digit.setAlpha(0);
+			app.topView.addSubview(digit,false);
 			
 			BCAAnimation group = new BCAAnimation();
 			group.add(0.25, fromPoint.x, fromPoint.y, 0.8f, 1, 0);
@@ -975,15 +972,15 @@ public class XMLCollection extends ComplexUIView {
 			group.add(0, toPoint.x, toPoint.y, 0.8f, 1, 0);
 			group.commit();
 			group.setDelegate(app);
-			group.setRemovedViewOnAnimationEnd(tmp);
-			tmp.addAnimation(group,null);
+			group.setRemovedViewOnAnimationEnd(digit);
+			digit.addAnimation(group,null);
 		}
 		{
 			int resourceID = Utils.arc4random() % 2 == 0 ? R.drawable.goldstar0 : R.drawable.goldstar1;
 			Bitmap bitMap = Utils.getBitmap(context, resourceID);
-			UIImageView tmp = new UIImageView(bitMap);
-			tmp.setAlpha(0);
-			app.topView.addSubview(tmp,false);
+			UIImageView star = new UIImageView(bitMap);
+			star.setAlpha(0);
+			app.topView.addSubview(star,false);
 			
 			BCAAnimation group = new BCAAnimation();
 			group.add(0.25, fromPoint.x, fromPoint.y, 0.8f, 1.5f, 0);
@@ -996,9 +993,9 @@ public class XMLCollection extends ComplexUIView {
 			group.commit();
 			
 			group.setDelegate(app);
-			group.setRemovedViewOnAnimationEnd(tmp);
+			group.setRemovedViewOnAnimationEnd(star);
 			group.setStringValue(""+bonus, "bonus");
-			tmp.addAnimation(group,null);
+			star.addAnimation(group,null);
 		}
     }
     
@@ -1088,7 +1085,7 @@ public class XMLCollection extends ComplexUIView {
 	    	bonusValue.setText(""+bonus);
 	    	bonusValue.setCenter(0,0);
 	    	
-	    	CABasicAnimation ani = new CABasicAnimation(1);
+	    	CABasicAnimation ani = new CABasicAnimation(AnimationStageGroup.TRANSFORM_SCALE);
 	    	ani.add(1.5f, 0.5f);
 	    	ani.add(1f, 0f);
 	    	ani.setDurationByKeyTimes();
@@ -1241,12 +1238,12 @@ public class XMLCollection extends ComplexUIView {
 	}
 
 	@Override
-	public void update(long ticksDelta, int alpha) {
+	public void update(long ticksDelta, int depth) {
 		if (timer!=null)
 			timer.update(ticksDelta);
 		if (debugWinTimer!=null)
 			debugWinTimer.update(ticksDelta);
-		super.update(ticksDelta,alpha); 
+		super.update(ticksDelta,depth); 
 	}
 	
 }

@@ -34,12 +34,12 @@ public class XMLImage extends XMLObj {
     }
 
     Bitmap getTokenImage(Context context) {
-        MultiImage anim = new MultiImage(context, R.drawable.maptokenslarge, 6, 10);
+        MultiImage tokenSheet = new MultiImage(context, R.drawable.maptokenslarge, 6, 10);
         String sN = ID.substring("Token_".length());
         Bitmap bmp = null;
         try {
             int num = (new Integer(sN)).intValue();
-            bmp = anim.getFrame(num);
+            bmp = tokenSheet.getFrame(num);
         } catch(Exception ex) {
             Utils.onError("Error:getTokenImage:MapTokensLarge.png");
         }

@@ -20,8 +20,8 @@ public abstract class XMLObj extends UIView
 	
 		ID = obj.getStringForKey("ID");
 
-		int x = (int) obj.getIntForKey("x");
-		int y = (int) obj.getIntForKey("y");
+		int x = obj.getIntForKey("x");
+		int y = obj.getIntForKey("y");
 		x = applyScale(x, obj.getBooleanForKey("ScaleWidth"));
 		x -= XMLCollection.applyHorizontalCorrection(obj);
 		// Only x is scaled and corrected; y is taken as stored, and both get the shared static

@@ -14,7 +14,7 @@ public class XMLObject
 
 	CGRect frame;
 	Bitmap image;
-	Paint p;
+	Paint hintPaint;
 	int type;
 	String ID;
 	String display;
@@ -94,7 +94,7 @@ public class XMLObject
 
 	}
 
-	void draw(android.graphics.Canvas context, float offX, float offY, Paint paint)
+	void draw(android.graphics.Canvas canvas, float offX, float offY, Paint paint)
 	{
 		if (visible)
 		{
@@ -104,22 +104,22 @@ public class XMLObject
 			// Types below 8 are drawn from the coin sheet using the type as the frame index; all
 			// others need image to be non-null.
 			if (type < 8)
-				app.coinsImageSm.drawAtPoint(context, x, y, type, paint);
+				app.coinsImageSm.drawAtPoint(canvas, x, y, type, paint);
 			else
-				context.drawBitmap(image, x, y, paint);
+				canvas.drawBitmap(image, x, y, paint);
 			if (hintRect)
 			{
 				// The fill paint is created lazily on the first hint draw and then reused.
-				if (p == null) p = Utils.createFillPaint();
+				if (hintPaint == null) hintPaint = Utils.createFillPaint();
 				if (type == 8)
 				{
-					p.setColor(0x4CFF00FF);
+					hintPaint.setColor(0x4CFF00FF);
 				}
 				else
 				{
-					p.setColor(0x4C0000FF);
+					hintPaint.setColor(0x4C0000FF);
 				}
-				context.drawRect(x, y, x + frame.w, y + frame.h, p);
+				canvas.drawRect(x, y, x + frame.w, y + frame.h, hintPaint);
 			}
 		}
 	}

@@ -35,10 +35,10 @@ public class XMLSlider extends XMLObj
 	@Override
 	public void draw(Canvas canvas)
 	{
-		int cols = width - mImage.width;
+		int travel = width - mImage.width;
 		// value runs from 0 to 1 across the travel range; with width 200 and a 40-wide knob, 0.5
 		// draws the knob 80 pixels in.
-		mImage.drawAtPoint(canvas, ((int) (cols * value)) + getDrawX(), getDrawY(), state, getPaint());
+		mImage.drawAtPoint(canvas, ((int) (travel * value)) + getDrawX(), getDrawY(), state, getPaint());
 	}
 
 	@Override
@@ -51,21 +51,21 @@ public class XMLSlider extends XMLObj
 
 	void setValueFromPoint(CGPoint point)
 	{
-		// cols must be positive, or the division below gives infinity or NaN.
-		int cols = width - mImage.width;
+		// travel must be positive, or the division below gives infinity or NaN.
+		int travel = width - mImage.width;
 		// The knob centre is the touch reference point, so touching at minx gives 0 and at minx +
-		// cols gives 1.
+		// travel gives 1.
 		int minx = (int) (mImage.width / 2 + getDrawX());
 		float cur = point.x - minx;
-		cur = Math.min(cols, cur);
+		cur = Math.min(travel, cur);
 		cur = Math.max(0, cur);
 
-		value = cur / cols;
+		value = cur / travel;
 	}
 
 	void refresh()
 	{
-		int cols = width - mImage.width;
+		int travel = width - mImage.width;
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class XMLText extends XMLObj
 	Paint paint;
 	ArrayList<String> strings;
 	CoolFont font;
-	String s;
+	String displayText;
 	int align, lineHeight, strikeout, width, height;
 
 	public XMLText(Context context, NSDictionary obj)
@@ -31,8 +31,8 @@ public class XMLText extends XMLObj
 		setFrame(pos.x, pos.y, getFrameW(), getFrameH());
 
 		String str = app.getString(obj.getStringForKey("Display"), 0);
-		s = str;
-		// A missing display string is shown as "???", while s keeps the null.
+		displayText = str;
+		// A missing display string is shown as "???", while displayText keeps the null.
 		if (str == null) str = "???";
 		setText(str);
 
@@ -61,7 +61,7 @@ public class XMLText extends XMLObj
 	}
 
 	@Override
-	public void draw(Canvas context)
+	public void draw(Canvas canvas)
 	{
 		if (strings != null)
 		{
@@ -74,10 +74,10 @@ public class XMLText extends XMLObj
 				x += (int) (getFrameW() - 1);
 			int y = (int) getDrawY();
 			// drop vertical alignment bits and draw each line top-aligned
-			int al = (align & 0xd) | 0x10;
+			int textAlign = (align & 0xd) | 0x10;
 			for (String string : strings)
 			{
-				int w = font.drawString(context, string, x, y, al, strikeout != 0 ? 0.5f : 1, getPaint());
+				int w = font.drawString(canvas, string, x, y, textAlign, strikeout != 0 ? 0.5f : 1, getPaint());
 
 				if (strikeout != 0)
 				{
@@ -99,20 +99,20 @@ public class XMLText extends XMLObj
 						{
 							paint.setARGB(255, 50, 50, 255);
 						}
-						context.drawRect(xx, yy, xx + w, yy + 1, paint);
+						canvas.drawRect(xx, yy, xx + w, yy + 1, paint);
 						paint.setARGB(127, 0, 0, 0);
-						context.drawRect(xx + 1, yy + 1, xx + w + 1, yy + 2, paint);
+						canvas.drawRect(xx + 1, yy + 1, xx + w + 1, yy + 2, paint);
 					}
 					else
 					{
 						paint.setARGB(255, 255, 255, 50);
-						context.drawRect(xx, yy - 2, xx + w, yy - 1, paint);
+						canvas.drawRect(xx, yy - 2, xx + w, yy - 1, paint);
 						paint.setARGB(127, 0, 0, 0);
-						context.drawRect(xx + 1, yy - 1, xx + w + 1, yy, paint);
+						canvas.drawRect(xx + 1, yy - 1, xx + w + 1, yy, paint);
 						paint.setARGB(255, 50, 50, 255);
-						context.drawRect(xx, yy + 1, xx + w, yy + 2, paint);
+						canvas.drawRect(xx, yy + 1, xx + w, yy + 2, paint);
 						paint.setARGB(127, 0, 0, 0);
-						context.drawRect(xx + 1, yy + 2, xx + w + 1, yy + 3, paint);
+						canvas.drawRect(xx + 1, yy + 2, xx + w + 1, yy + 3, paint);
 					}
 				}
 				// Each line advances by lineHeight, or by the font height when that is zero.
