@@ -12,12 +12,11 @@ import java.util.ArrayList;
 public class Finder extends XMLCollection implements AnimationWatcher
 {
 	int level;
-	public static int getXmlIdByName(int _level)
+	public static int getXmlIdByLevel(int _level)
 	{
 		App app = App.get();		
 		Context context = app.getContext();
-		int localLevel = _level;			
-		String name = "scene_" + getMapDataTypeName(localLevel);
+		String name = "scene_" + getMapDataTypeName(_level);
 		return Utils.getResourceIdByName(context, "xml", name);
 	}
 
@@ -31,17 +30,17 @@ public class Finder extends XMLCollection implements AnimationWatcher
 	ArrayList<ArrayList<XMLObject>> places;
 	Animation coinStarAnimation;
 	
-	private int finderCounter;
+	private int visibleObjectCount;
 	
-	private boolean updateFon;
+	private boolean backgroundDirty;
 	
-	public void needUpdateFon()
+	public void needUpdateBackground()
 	{
-		updateFon = true;
+		backgroundDirty = true;
 	}
 	
 	// Redraws the scene objects into the background bitmap when their visibility changed
-	private void updateFon()
+	private void updateBackground()
 	{
 		App app = App.get();
 		
@@ -54,10 +53,10 @@ public class Finder extends XMLCollection implements AnimationWatcher
 			if (obj.visible) count++;
 		}
 		
-		if (finderCounter != count || updateFon)
+		if (visibleObjectCount != count || backgroundDirty)
 		{
-			finderCounter = count;		
-			updateFon = false;
+			visibleObjectCount = count;		
+			backgroundDirty = false;
 			
 			System.out.println("REDRAW_FON!!!!!!!!!!!!!!!!!!!! count =" + count);		
 			
@@ -210,7 +209,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 	{
 		// The scene XML is parsed here, so parseDict fills findObjects before the rest of the
 		// constructor runs.
-		super(context, new CGRect(0, 0, 800, 490), getXmlIdByName(_level));
+		super(context, new CGRect(0, 0, 800, 490), getXmlIdByLevel(_level));
 		
 		App app = App.get();
 			
@@ -221,7 +220,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 		
 		objectsFound = 0;
 		
-		getFindObjects();
+		ensureFindObjects();
 				
 		hintAnimations = new ArrayList<ArrayList<Animation>>();
 		
@@ -264,7 +263,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 		
 		ambientTickCounter = 0;
 
-		updateFon = true;
+		backgroundDirty = true;
 	}
 	
 	@Override
@@ -272,7 +271,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 	{
 	}
 	
-	private void getFindObjects()
+	private void ensureFindObjects()
 	{
 		if (findObjects == null)
 		{
@@ -365,7 +364,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 	@Override
 	void parseDict(Context context, String elementName, NSDictionary dict)
 	{
-		getFindObjects();
+		ensureFindObjects();
 		
 		if ("Object".equals(elementName))
 		{
@@ -394,7 +393,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 	
 	void addObjectsToFindWithDifficulty(int diff, int number)
 	{
-		getFindObjects();
+		ensureFindObjects();
 		
 		ArrayList<XMLObject> array = new ArrayList<XMLObject>();
 		
@@ -470,7 +469,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 		
 		for(;;)
 		{
-			placeNumber = (int) data.readByte();
+			placeNumber = data.readByte();
 			// A negative byte is read as unsigned, so -1 becomes 255, which is beyond the 12
 			// places and ends the loop.
 			if (placeNumber < 0) placeNumber &= 0xff;
@@ -480,12 +479,12 @@ public class Finder extends XMLCollection implements AnimationWatcher
 			if (placeNumber < 0)
 				break;
 					
-			objectNumber = (int) data.readByte("objectNumber");			
+			objectNumber = data.readByte("objectNumber");			
 			// Object numbers above 127 are stored as negative bytes and are mapped back to 0 to
 			// 255.
 			if (objectNumber < 0) objectNumber &= 0xff;
 			
-			objectType = (int) data.readByte();
+			objectType = data.readByte();
 		
 			System.out.println("objectNumber " + objectNumber + " placeNumber " + placeNumber + " objectType " + objectType);
 			
@@ -517,13 +516,13 @@ public class Finder extends XMLCollection implements AnimationWatcher
 			
 		for(;;)
 		{	
-			objectNumber = (int) data.readByte();					
+			objectNumber = data.readByte();					
 			// The coin list ends with -1, so object number 255 would be read as the end marker.
 			// Object numbers 128 to 254 are stored as negative bytes and are mapped back.
 			if (objectNumber == -1) break;
 			if (objectNumber < 0) objectNumber &= 0xff;
 					
-			objectType = (int) data.readByte();
+			objectType = data.readByte();
 	
 			XMLObject object = getObjectByNumber(objectNumber);
 			
@@ -534,7 +533,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 			}
 		}
 		
-		coinsFound = (int) data.readByte();
+		coinsFound = data.readByte();
 		useCoin = data.readByte() != 0;
 		penalty = data.readByte() != 0;
 		
@@ -871,14 +870,14 @@ public class Finder extends XMLCollection implements AnimationWatcher
 		
 		App app = App.get();
 			
-		CGPoint point = Utils.locationInView(touches, app.scrollView, 1);
+		CGPoint point = Utils.locationInView(touches, app.scrollView, MotionEvent.ACTION_UP);
 		
 		if (point != null)
 		{								
 			float pointx = app.scrollView.getXFromScreenX(point.x);			
 			float pointy = app.scrollView.getYFromScreenY(point.y);
 			
-			int countType8 = 0;
+			int toFindCount = 0;
 			long time = Utils.CACurrentMediaTime();
 			
 	        // The loop walks backwards because a found object is removed from findObjects inside
@@ -892,7 +891,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 	        		
 	        	if (obj.type == 8)
 	        	{
-	        		countType8++;
+	        		toFindCount++;
 	        		
 	        		if (obj.containsPoint(pointx, pointy))
 	        		{
@@ -1012,7 +1011,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 	        
 		    // A miss counts only when some object was still to be found under the scan, so taps
 		    // after the last find are not punished.
-		    if (countType8 > 0)
+		    if (toFindCount > 0)
 		    {
 		    	app.showRedX(point);
 		    	
@@ -1068,7 +1067,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 		return 0;
 	}
 	
-	private int getSummaryAline(int i) 
+	private int getSummaryAlign(int i) 
 	{
 		// Title rows 0 to 6 use 4, value rows 7 to 13 use 8, anything later uses 1.
 		return i < 7 ? 4 : (i < 14 ? 8 : 1);
@@ -1135,14 +1134,14 @@ public class Finder extends XMLCollection implements AnimationWatcher
 		{
 			XMLText object = summary.findText(SUMMARY_DATA[i]);
 			
-			int aline = getSummaryAline(i);
+			int align = getSummaryAlign(i);
 			
-			float scale = (float) (aline == 4 ? 1.2 : (aline == 8 ? 1.5 : 1.0));
+			float scale = (float) (align == 4 ? 1.2 : (align == 8 ? 1.5 : 1.0));
 			
 			object.addAnimation(Animation.makeSummaryAnimation(delay, scale), null);
 			
 			// Titles appear 0.15 s apart and values 0.3 s apart.
-			delay += aline == 4 ? 0.15 : 0.3;
+			delay += align == 4 ? 0.15 : 0.3;
 		}
 
 		app.testFacebookAfterSummary = true;
@@ -1263,7 +1262,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 	
 	boolean shake(int power)
 	{
-		CAKeyframeAnimation animation = new CAKeyframeAnimation(0);
+		CAKeyframeAnimation animation = new CAKeyframeAnimation(AnimationStageGroup.POSITION);
 		
 		float timePerFrame;
 		float angle = 0;
@@ -1378,8 +1377,8 @@ public class Finder extends XMLCollection implements AnimationWatcher
 			
 			// Each hint area is at least 88 units before zoom, so small objects still scroll into
 			// view with room around them.
-			float size = (float) (Math.max(88, Math.max(Utils.CGRectGetWidth(obj.frame), 
-												     	Utils.CGRectGetHeight(obj.frame))) * scale);
+			float size = Math.max(88, Math.max(Utils.CGRectGetWidth(obj.frame), 
+												     	Utils.CGRectGetHeight(obj.frame))) * scale;
 						
 			CGPoint p = getScreenPosForObject(obj);
 			
@@ -1790,6 +1789,6 @@ public class Finder extends XMLCollection implements AnimationWatcher
 	public void update(long time, int cnt) {
 		super.update(time, cnt);
 		
-		updateFon();
+		updateBackground();
 	}
 }
