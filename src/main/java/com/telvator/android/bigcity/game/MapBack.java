@@ -56,12 +56,11 @@ public class MapBack extends XMLCollection implements AnimationWatcher {
 		
 		// Pre-sets the offset to the corner opposite the target, so the following scroll comes
 		// from the far side of the map.
-		CGPoint tempPoint = Utils.CGPointMake(
+		app.scrollView.contentOffset = Utils.CGPointMake(
 			null,
 			(pt.x > (w / 2) ? 0 : w - App.getWidth()),
 			(pt.y > (h / 2) ? 0 : h - App.getHeight())
 		);
-		app.scrollView.contentOffset = tempPoint;
 		scrollTo(pt, false);
 
 		setState(STATE_START, 0.1f, true);
@@ -163,13 +162,13 @@ public class MapBack extends XMLCollection implements AnimationWatcher {
 	
 	void addShoe(final Context context, final int _type, final float pointx, final float pointy) {
 		final App app = App.get();
-		final Bitmap shoeImage = Utils.getBitmap(context, R.drawable.shoedust);
+		final Bitmap dustImage = Utils.getBitmap(context, R.drawable.shoedust);
 		
 		// Three dust puffs scattered up to 14 px around the footprint, each removed when its
 		// animation ends.
 		for (int i = 0; i < 3; i++) {
-			final UIImageView dust = new UIImageView(shoeImage);
-			dust.setCenter((float)(Utils.arc4random() % 15) + pointx - 8.0f, (float)(Utils.arc4random() % 15) + pointy - 8.0f);
+			final UIImageView dust = new UIImageView(dustImage);
+			dust.setCenter(Utils.arc4random() % 15 + pointx - 8.0f, Utils.arc4random() % 15 + pointy - 8.0f);
 			
 			// The integer division happens before the conversion, so this is always 0.
 			final float angle = (float)(Utils.arc4random() % 360 / 360 * Math.PI);
@@ -187,8 +186,8 @@ public class MapBack extends XMLCollection implements AnimationWatcher {
 			addSubview(dust, false);
 		}
 		
-		final Bitmap shoeImage2 = Utils.getBitmap(context, (_type == 0 ? R.drawable.shoe0 : R.drawable.shoe1));
-		final UIImageView shoe = new UIImageView(shoeImage2);
+		final Bitmap shoeImage = Utils.getBitmap(context, (_type == 0 ? R.drawable.shoe0 : R.drawable.shoe1));
+		final UIImageView shoe = new UIImageView(shoeImage);
 		shoe.setCenter(pointx, pointy);
 		
 		// Turned a quarter turn from the path direction so the print points along the walk.
@@ -230,10 +229,10 @@ public class MapBack extends XMLCollection implements AnimationWatcher {
 		// Clears the previous stars view; the new one below is held only by the zoom view.
 		app.removeFromSuperview(this.starsAnimation);
 		
-		Animation starsAnimation = Animation.create();
-		starsAnimation.addMapStarsAniamtion(context, 54.000004f);
-		starsAnimation.setCenter(zoomView.getCenterPoint());
-		zoomView.insertSubviewBelow(starsAnimation, mapNameView, false);
+		Animation stars = Animation.create();
+		stars.addMapStarsAniamtion(context, 54.000004f);
+		stars.setCenter(zoomView.getCenterPoint());
+		zoomView.insertSubviewBelow(stars, mapNameView, false);
 	}
 	
 	final static int STATE_START = 			1;
@@ -438,7 +437,7 @@ public class MapBack extends XMLCollection implements AnimationWatcher {
 
 	void createZoomViewAtLevel(int _level) {
 		final CGPoint point = getPointForPlace(_level);
-		zoomRect = Utils.CGRectMake(null, point.x - (float)ZOOM_RECT_SIZE / 2, point.y - (float)ZOOM_RECT_SIZE / 2, (float)ZOOM_RECT_SIZE, (float)ZOOM_RECT_SIZE);
+		zoomRect = Utils.CGRectMake(null, point.x - (float)ZOOM_RECT_SIZE / 2, point.y - (float)ZOOM_RECT_SIZE / 2, ZOOM_RECT_SIZE, ZOOM_RECT_SIZE);
 		
 		createZoomViewAtPoint(point, _level);
     }

@@ -74,8 +74,7 @@ public class MapFront extends XMLCollection implements AnimationWatcher {
 		if (((n + 1) < places.size()) && (n >= -1)) {
 			UIImageView place = places.get(n + 1);
 			UIImageView token = new UIImageView(tokensSmall.getFrame(getTokenIndexByLevel(n)));
-			CGPoint dst = place.getCenterPoint();
-			token.setCenter(dst);
+			token.setCenter(place.getCenterPoint());
 			place.addSubview(token, false);
 		}
 	}
@@ -103,13 +102,12 @@ public class MapFront extends XMLCollection implements AnimationWatcher {
 			if (n >= 0) {
 				Bitmap bmp = Utils.getBitmap(context, R.drawable.tokenhilight);
 				tokenBig = new UIImageView(bmp);
-				tokenBig.setCenter(getPlaceCenter2(n));
+				tokenBig.setCenter(getTokenBigCenter(n));
 
 				// n is a place index, so n-1 is its level (see the place layout in the
 				// constructor).
 				UIImageView token = new UIImageView(tokensBig.getFrame(getTokenIndexByLevel(n - 1)));
-				CGPoint cat = tokenBig.getCenterPoint();
-				token.setCenter(cat);
+				token.setCenter(tokenBig.getCenterPoint());
 				tokenBig.addSubview(token, false);
 
 				addSubview(tokenBig, false);
@@ -174,7 +172,7 @@ public class MapFront extends XMLCollection implements AnimationWatcher {
 	 * Midpoint between the place and the screen centre, so the enlarged token appears partway
 	 * inward from the border.
 	 */
-	CGPoint getPlaceCenter2(int n) {
+	CGPoint getTokenBigCenter(int n) {
 		App app = App.get();
 		CGPoint r = getPlaceCenter(n, null);
 		return Utils.CGPointMake(null, (app.screenCenter.x + r.x) / 2, (app.screenCenter.y + r.y) / 2);
@@ -210,16 +208,16 @@ public class MapFront extends XMLCollection implements AnimationWatcher {
 	@Override
 	public boolean touchesBegan(ArrayList<MotionEvent> touches) {
 		CGPoint point = Utils.locationInView(touches, this,MotionEvent.ACTION_DOWN);
-		return onStart(point); 
+		return showTokenAtPoint(point); 
 	}
 	
 	@Override
 	public boolean touchesMoved(ArrayList<MotionEvent> touches) {
 			CGPoint point = Utils.locationInView(touches, this,MotionEvent.ACTION_MOVE);
-			return onStart(point);
+			return showTokenAtPoint(point);
 	}
 
-	private boolean onStart(CGPoint point) {
+	private boolean showTokenAtPoint(CGPoint point) {
 		if (point == null) return false;
 		final int n = placeNumberByPoint(point);
 		// n > 0 skips the start place, and -1 (no place hit) also fails this test.
@@ -249,7 +247,7 @@ public class MapFront extends XMLCollection implements AnimationWatcher {
 	 * lower right and leaves to the lower left. Each offset is 210 on both axes. The glow is
 	 * parked at (1000, 1000) with alpha 0 until the delayed animation moves it.
 	 */
-	void setTextAnimation(Context context, UIView label, int yOffs, int dir, float timer) {
+	void setTextAnimation(Context context, UIView label, int yOffs, int dir, float delay) {
 		App app = App.get();
 		Bitmap bmp = Utils.getBitmap(context, dir >= 0 ? R.drawable.winglow1 : R.drawable.winglow2);
 		UIImageView glow = new UIImageView(bmp);
@@ -272,7 +270,7 @@ public class MapFront extends XMLCollection implements AnimationWatcher {
 		animation.add(2.5, dst, 1, 1, 0);
 		animation.add(0.4, dst, 1, 1, 0);
 		animation.add(0, en, 1, 1, 0);
-		animation.setDelay(timer);
+		animation.setDelay(delay);
 		animation.setRemovedViewOnAnimationEnd(glow);
 		animation.commit();
 		glow.addAnimation(animation, null);
@@ -281,9 +279,9 @@ public class MapFront extends XMLCollection implements AnimationWatcher {
 	void startBonusAnimation(CGPoint point) {
 		App app = App.get();
 		Context context = app.getContext();
-		Animation onimation = new Animation();
-		onimation.setCenter(point);
-		onimation.setAlpha(0);
+		Animation tokenAnimation = new Animation();
+		tokenAnimation.setCenter(point);
+		tokenAnimation.setAlpha(0);
 		// The place at index level is where setToken(level - 1) will put the small token, so the
 		// big token lands exactly there. f shrinks it to small-token size on arrival.
 		CGPoint dst = getPlaceCenter(app.gameSettings.level, null);
@@ -301,32 +299,32 @@ public class MapFront extends XMLCollection implements AnimationWatcher {
 		animation.add(0.0, dst, 1.0, f, Math.PI * 10);
 		animation.commit();
 		animation.setDelegate(this);
-		animation.setRemovedViewOnAnimationEnd(onimation);
+		animation.setRemovedViewOnAnimationEnd(tokenAnimation);
 		// Marks this animation so that animationDidStop places the token and shows Continue.
-		animation.setShowContinueOnAnimationEnd(onimation);
-		onimation.addAnimation(animation, null);
+		animation.setShowContinueOnAnimationEnd(tokenAnimation);
+		tokenAnimation.addAnimation(animation, null);
 
-		onimation.addMapTokenAniamtion(context, 80, starsDelay);
+		tokenAnimation.addMapTokenAniamtion(context, 80, starsDelay);
 
 		UIImageView glow = new UIImageView(Utils.getBitmap(context, R.drawable.glow));
 		glow.setCenter(0, 0);
-		onimation.addSubview(glow, true);
+		tokenAnimation.addSubview(glow, true);
 
 		UIImageView token = new UIImageView(tokensBig.getFrame(getTokenIndexByLevel(app.gameSettings.level - 1)));
 		token.setCenter(0, 0);
-		onimation.addSubview(token, true);
+		tokenAnimation.addSubview(token, true);
 
-		addSubview(onimation, true);
+		addSubview(tokenAnimation, true);
 
 		XMLText label = findText("ANIEFFECT_CONGRATULATIONS");
 		if (label != null) {
 			final int OFFS = (App.BUILD == 1) ? 103 : 40;
-			setTextAnimation(context, label, OFFS, +1, (float) (starsDelay + 1));
+			setTextAnimation(context, label, OFFS, +1, starsDelay + 1);
 		}
 		label = findText("ANIEFFECT_ROUND_COMPLETE");
 		if (label != null) {
 			label.setString(Utils.getReplacedString(label.getString(), app.gameSettings.level + ""));
-			setTextAnimation(context, label, Utils.V1(85), -1, (float) (starsDelay + 1));
+			setTextAnimation(context, label, Utils.V1(85), -1, starsDelay + 1);
 		}
 		label = findText("ANIEFFECT_MAP_COMPLETED");
 		app.mapBack.addCompletedText(label.getString(), starsDelay);
