@@ -638,7 +638,7 @@ public class Animation extends ComplexUIView implements AnimationWatcher
     	return curTime;
 	}
 
-	void addWoodBrakeAnimation(Context context, CGPoint center, float prc)
+	void addWoodBreakAnimation(Context context, CGPoint center, float prc)
     {
 		for(int i=0; i<WOOD_NAMES.length; i++)
     	{

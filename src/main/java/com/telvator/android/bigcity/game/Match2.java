@@ -50,7 +50,7 @@ public class Match2 extends XMLCollection {
   static int[][] data;
   static Match2 game;
   static int frame = 0;
-  static int frame2 = 0;
+  static int selectionFrame = 0;
   static boolean animated = false;
   boolean isBulletFlying;
 
@@ -146,13 +146,13 @@ public class Match2 extends XMLCollection {
 
   @Override
   boolean setStateTick() {
-    boolean _super = false;
+    boolean handled = false;
     App app = App.get();
     switch (state) {
       case 1:
         showHelp(2);
 
-        _super = true;
+        handled = true;
         break;
       case 2:
         // The board is redealt until at least one adjacent pair of ordinary tiles matches. Saved
@@ -161,7 +161,7 @@ public class Match2 extends XMLCollection {
           initPictures();
           gameData = null;
         } while (isDeadEnd());
-        _super = true;
+        handled = true;
         break;
         case 3:
         app.onPassMiniGameLevel();
@@ -175,12 +175,12 @@ public class Match2 extends XMLCollection {
         Utils.TRACE("resultScore = "+ scoreForSkipping);
         app.showSkipView();
 
-        _super = true;
+        handled = true;
         break;
           case 4:
         startTimeBonusAnimation();
 
-        _super = true;
+        handled = true;
         break;
       case 6: {
         float delay = app.topView.showNextStop();
@@ -188,18 +188,18 @@ public class Match2 extends XMLCollection {
         app.playSound(R.raw.paintinglocationname);
         setState(4, delay, false);
 
-        _super = true;
+        handled = true;
       }
       break;
       case 21:
        state = 11;
             Postcard.show(app.mainView);
-            _super = true;
+            handled = true;
             break;
       default:
-              _super = super.setStateTick();
+              handled = super.setStateTick();
     }
-    return _super;
+    return handled;
   }
 
   void initPictures() {
@@ -243,7 +243,7 @@ public class Match2 extends XMLCollection {
   public void timerTick() {
     frame++;
 
-    if (animated) frame2++;
+    if (animated) selectionFrame++;
 
     if (pictures != null)
       for (int y = 0; y < 7; y++) {
@@ -351,12 +351,12 @@ public class Match2 extends XMLCollection {
 
         if (pict == null || pict.type >= 6) continue;
 
-        Match2Picture pict1 = x + 1 < 12 ? pictures[y][x + 1] : null;
+        Match2Picture neighbor = x + 1 < 12 ? pictures[y][x + 1] : null;
 
-        if (pict1 == null || pict1.type != pict.type) {
-          pict1 = y + 1 < 7 ? pictures[y + 1][x] : null;
+        if (neighbor == null || neighbor.type != pict.type) {
+          neighbor = y + 1 < 7 ? pictures[y + 1][x] : null;
 
-          if (pict1 == null || pict1.type != pict.type) continue;
+          if (neighbor == null || neighbor.type != pict.type) continue;
         }
 
         return false;
@@ -387,7 +387,7 @@ public class Match2 extends XMLCollection {
   public boolean touchesBegan(ArrayList<MotionEvent> touches) {
     if (game.state != 2 || isBulletFlying) return false;
 
-    CGPoint point = Utils.locationInView(touches, this, 0);
+    CGPoint point = Utils.locationInView(touches, this, MotionEvent.ACTION_DOWN);
 
     if (point == null) return false;
 
@@ -407,7 +407,7 @@ public class Match2 extends XMLCollection {
   public boolean touchesMoved(ArrayList<MotionEvent> touches) {
     if (game.state != 2 || isBulletFlying) return false;
 
-    CGPoint point = Utils.locationInView(touches, this, 2);
+    CGPoint point = Utils.locationInView(touches, this, MotionEvent.ACTION_MOVE);
     if (point == null) return false;
 
     IPoint pt = screenToGrid(point);
@@ -427,7 +427,7 @@ public class Match2 extends XMLCollection {
   public boolean touchesEnded(ArrayList<MotionEvent> touches) {
     if (game.state != 2 || isBulletFlying) return false;
 
-    CGPoint point = Utils.locationInView(touches, this, 1);
+    CGPoint point = Utils.locationInView(touches, this, MotionEvent.ACTION_UP);
 
     if (point == null) return false;
 
@@ -439,7 +439,7 @@ public class Match2 extends XMLCollection {
   public boolean touchesCancelled(ArrayList<MotionEvent> touches) {
     if (game.state != 2 || isBulletFlying) return false;
 
-    CGPoint point = Utils.locationInView(touches, this, 3);
+    CGPoint point = Utils.locationInView(touches, this, MotionEvent.ACTION_CANCEL);
 
     if (point == null) return false;
 
@@ -466,7 +466,7 @@ public class Match2 extends XMLCollection {
         arrowPressed(pt.x, pt.y);
       } else if (animated) {
         if (pict.selected) {
-          int woodBrakes = woodBrakeCount();
+          int woodBreaks = woodBreakCount();
           int count = selectedCount();
           int score = 5 * count;
           // The score grows with the square of the group size. Each tile shows 5*count points, so
@@ -476,7 +476,7 @@ public class Match2 extends XMLCollection {
 
           // The chance is passed on per broken wooden cell. One cell gives 1.0, two give 0.55, and
           // three give 0.4.
-          float probability = (float) ((woodBrakes != 0) ? (1.0 + (woodBrakes - 1) * 0.1) / woodBrakes : 0.0);
+          float probability = (float) ((woodBreaks != 0) ? (1.0 + (woodBreaks - 1) * 0.1) / woodBreaks : 0.0);
 
 
           for (y = 0; y < 7; y++) {
@@ -492,7 +492,7 @@ public class Match2 extends XMLCollection {
             }
           }
 
-          if (woodBrakes != 0) {
+          if (woodBreaks != 0) {
             app.playSound(R.raw.woodentilebreak);
             testWin();
           }
@@ -666,9 +666,7 @@ public class Match2 extends XMLCollection {
             pictures[y][x] = pictures[y2][x];
             pictures[y2][x] = null;
 
-            Match2Picture p = pictures[y][x];
-            CGPoint pt = pointFromXY(x, y);
-            p.moveTo(pt, delay++);
+            pictures[y][x].moveTo(pointFromXY(x, y), delay++);
             loaded = true;
             break;
           }
@@ -710,7 +708,7 @@ public class Match2 extends XMLCollection {
     if (data[y][x] == 2) {
       data[y][x] = 1;
       grid.setNeedsDisplayInRect(Utils.CGRectMake(null, x * tileSize, y * tileSize, tileSize, tileSize));
-      addWoodBrakeAnimation(context, pointFromXY(x, y), probability);
+      addWoodBreakAnimation(context, pointFromXY(x, y), probability);
       return true;
     }
 
@@ -744,7 +742,7 @@ public class Match2 extends XMLCollection {
 
       if (delay >= 0) {
         float x = p.x;
-        CAKeyframeAnimation animation = new CAKeyframeAnimation(0);
+        CAKeyframeAnimation animation = new CAKeyframeAnimation(AnimationStageGroup.POSITION);
         animation.timingFunction = 1;
         // The tile waits delay*0.1 s at the top, falls for 0.4 s, and overshoots by 5 px before
         // settling.
@@ -767,7 +765,7 @@ public class Match2 extends XMLCollection {
 
     void setSelected(boolean value) {
       selected = value;
-      startFrame = frame2 - 5;
+      startFrame = selectionFrame - 5;
       setNeedsDisplay();
     }
 
@@ -792,7 +790,7 @@ public class Match2 extends XMLCollection {
         frame = Match2.frame % coll.frames;
       } else {
         if (selected) {
-          frame = pendulum(frame2 - startFrame, coll.frames);
+          frame = pendulum(selectionFrame - startFrame, coll.frames);
         } else {
           // Frame 5 is the still pose for an unselected tile.
           frame = 5;
@@ -813,7 +811,7 @@ public class Match2 extends XMLCollection {
       float y = getCenter().y;
       float y2 = pt.y;
 
-      CAKeyframeAnimation animation = new CAKeyframeAnimation(0);
+      CAKeyframeAnimation animation = new CAKeyframeAnimation(AnimationStageGroup.POSITION);
       animation.timingFunction = 1;
       animation.add(x, y, (float) (delay * 0.1));
       animation.add(x, y, 0.4f);
@@ -923,7 +921,7 @@ public class Match2 extends XMLCollection {
     return count;
   }
 
-  int woodBrakeCount() {
+  int woodBreakCount() {
     int count = 0;
     int x, y;
 

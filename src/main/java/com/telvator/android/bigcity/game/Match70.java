@@ -178,13 +178,13 @@ public class Match70 extends XMLCollection
 				Match70PictureToFind view = new Match70PictureToFind(i, pos);
 				if (gameData != null)
 				{
-					short tt =  gameData.readShort();
-					System.out.println("readType "+tt);
+					short savedType =  gameData.readShort();
+					System.out.println("readType "+savedType);
 					// A saved -1 marks an empty target slot, and a new target is drawn for it.
-					if (tt < 0)
+					if (savedType < 0)
 						view.setType(grid.getRandomTypeToFind());
 					else
-						view.setType(tt);					
+						view.setType(savedType);					
 				}
 				else
 					view.setType(grid.getRandomTypeToFind());
@@ -402,7 +402,7 @@ public class Match70 extends XMLCollection
 
 		}
 		
-		int[]yy = new int[7];
+		int[]columnRows = new int[7];
 		
 		
 		int getRandomTypeToFind()
@@ -581,7 +581,7 @@ public class Match70 extends XMLCollection
 			App app = App.get();
 			Context context = app.getContext();
 
-			CGPoint _point = Utils.locationInView(touches, this, 0);
+			CGPoint _point = Utils.locationInView(touches, this, MotionEvent.ACTION_DOWN);
 			if (_point == null)
 				return false;
 			IPoint p = screenToGrid(_point);
@@ -611,30 +611,30 @@ public class Match70 extends XMLCollection
 					used[type] = false;
 					
 					
-					// yy lists the rows of the column, starting at the tapped cell and going up
+					// columnRows lists the rows of the column, starting at the tapped cell and going up
 					// through every row above it that holds a picture. Each picture in the list
 					// shifts down into the slot of the one below it. Only the topmost slot is then
 					// refilled with a new picture.
 					int count = 0;
-					for (int k=0; k<yy.length; k++) yy[k] = 0;
-					yy[count++] = celly;
+					for (int k=0; k<columnRows.length; k++) columnRows[k] = 0;
+					columnRows[count++] = celly;
 					int y = celly;
 					
 					while (--y >= 0)
 						if (pictures[y][cellx] != null)
-							yy[count++] = y;
+							columnRows[count++] = y;
 
 					// move data down 
 
 					for (int ii = 0; ii < count - 1; ii++)
 					{
-						int yFrom = yy[ii + 1];
-						int yTo = yy[ii];
+						int yFrom = columnRows[ii + 1];
+						int yTo = columnRows[ii];
 					
 						pictures[yTo][cellx] = pictures[yFrom][cellx];
 						pictures[yTo][cellx].moveTo(pointFromXY(cellx, yTo), ii);
 					}
-					y = yy[count - 1];
+					y = columnRows[count - 1];
 
 					type = getFreeType();
 					int pictureSize = game.getCollection(0).width;
@@ -655,7 +655,7 @@ public class Match70 extends XMLCollection
 						data[celly][cellx] = 1;
 						setNeedsDisplayInRect(Utils.CGRectMake(null, tileSize
 							* cellx, tileSize * celly, tileSize, tileSize));
-						game.addWoodBrakeAnimation(context,
+						game.addWoodBreakAnimation(context,
 							pointFromXY(cellx, celly), 1.f);
 						app.playSound(R.raw.woodentilebreak);
 						testWin();
@@ -751,7 +751,7 @@ public class Match70 extends XMLCollection
 
 			float x = _center.x;
 			float y0 = 0;
-			CAKeyframeAnimation dropAnimation = new CAKeyframeAnimation(0);
+			CAKeyframeAnimation dropAnimation = new CAKeyframeAnimation(AnimationStageGroup.POSITION);
 
 			dropAnimation.timingFunction = 1;
 			dropAnimation.add(x, y0, (float)(0.1 * delay));
@@ -786,7 +786,7 @@ public class Match70 extends XMLCollection
 			float y0 = getCenter().y;
 			float y = point.y;
 
-			CAKeyframeAnimation dropAnimation = new CAKeyframeAnimation(0);
+			CAKeyframeAnimation dropAnimation = new CAKeyframeAnimation(AnimationStageGroup.POSITION);
 
 			dropAnimation.timingFunction = 1;
 			dropAnimation.add(x, y0, 0.f);

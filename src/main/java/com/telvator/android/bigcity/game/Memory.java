@@ -79,9 +79,9 @@ public class Memory extends XMLCollection
 		POINT_PAINTING_OFFSET = pointFromKey("POINT_PAINTING_OFFSET");
 		
 		locationImage = getLocationImage();
-		CGRect _rects = Utils.CGRectMake(null, POINT_PAINTING_OFFSET.x, POINT_PAINTING_OFFSET.y, 
+		CGRect whiteShadowRect = Utils.CGRectMake(null, POINT_PAINTING_OFFSET.x, POINT_PAINTING_OFFSET.y, 
 				locationImage.getWidth(), locationImage.getHeight());		
-		shadow = new RectUIView(_rects);
+		shadow = new RectUIView(whiteShadowRect);
 		shadow.backgroundColor = 0x33ffffff;
 		addSubview (shadow, false);
 		
@@ -96,8 +96,7 @@ public class Memory extends XMLCollection
 		tileMemoryAni = new MultiImage (context, R.drawable.tilememoryani, 5, 2);	
 		tileMemoryLast = Utils.getBitmap (context, R.drawable.tilememorylast);
 		
-		Bitmap _gridImage = Utils.getBitmap (context, R.drawable.memorygamegrid);
-		UIImageView gridImage = new UIImageView (_gridImage);
+		UIImageView gridImage = new UIImageView (Utils.getBitmap (context, R.drawable.memorygamegrid));
 		gridImage.setFrame (RECT_TILEGRID_DIMENSIONS.x, RECT_TILEGRID_DIMENSIONS.y, gridImage.getBoundsW(), gridImage.getBoundsH());
 		gridImage.off(-getFrameX(), -getFrameY());
 		addSubview (gridImage, false);
@@ -126,10 +125,10 @@ public class Memory extends XMLCollection
 		int width, height;
 				
 		// GAME_MEMORY_DATA keeps three ints per game: grid width, grid height and hint count.
-		int game_for_level = getGameNumber(3);		
-		width = Consts.GAME_MEMORY_DATA[game_for_level * 3 + 0];
-		height  = Consts.GAME_MEMORY_DATA[game_for_level * 3 + 1];				
-		setHints (Consts.GAME_MEMORY_DATA[game_for_level * 3 + 2]);		
+		int gameNumber = getGameNumber(3);		
+		width = Consts.GAME_MEMORY_DATA[gameNumber * 3 + 0];
+		height  = Consts.GAME_MEMORY_DATA[gameNumber * 3 + 1];				
+		setHints (Consts.GAME_MEMORY_DATA[gameNumber * 3 + 2]);		
 		int startPosX, startPosY;
 		// Centers the used block in the 8x5 grid; a 6x4 block starts at column 1, row 0.
 		startPosX = (MEMORY_WIDTH - width) / 2;
@@ -191,7 +190,7 @@ public class Memory extends XMLCollection
 			// are needed.
 			do
 			{
-				type = (int)(Utils.arc4random() % 70);
+				type = Utils.arc4random() % 70;
 				if (!types[type])
 				{
 					break;
@@ -202,7 +201,7 @@ public class Memory extends XMLCollection
 			// 1. find
 			for (int i = 0; i < 2; i++)
 			{
-				int index = (int)(Utils.arc4random() % array.size());
+				int index = Utils.arc4random() % array.size();
 				int j = array.get (index);
 				CGPoint corner = cornerFromIndex (j);	
 						
@@ -376,8 +375,8 @@ public class Memory extends XMLCollection
 				if (indexes.size() >= 2)
 				{		
 					// check to equality
-					int index0 = (Integer)indexes.get(0);
-					int index1 = (Integer)indexes.get(1);
+					int index0 = indexes.get(0);
+					int index1 = indexes.get(1);
 					breakTiles (index0, index1);
 					closeAll();
 				}
@@ -474,8 +473,8 @@ public class Memory extends XMLCollection
 		pictures[to].hide();
 		// Both slots are cleared here, so testWin can later see an empty board.
 		pictures[to] = pictures[from] = null;
-		addWoodBrakeAnimation (context, centerFromIndex (from), 0.6f);
-		addWoodBrakeAnimation (context, centerFromIndex (to), 0.6f);
+		addWoodBreakAnimation (context, centerFromIndex (from), 0.6f);
+		addWoodBreakAnimation (context, centerFromIndex (to), 0.6f);
 		app.playSound (R.raw.woodentilebreak);
 		// The score pops up at the tile tapped last, not at either broken tile.
 		CGPoint p = centerFromIndex (lastPressedIndex);

@@ -203,7 +203,7 @@ public class Puzzle extends XMLCollection
 	CGPoint			puzzleSolutionOrigin;
 	CGPoint			shadowOffset;
 	CGPoint			firstPieceOffset;
-	int				pieceOfPieceOffset;
+	int				pieceSpacing;
 	CGRect			puzzleBounds;
 	PieceView		pieceView;
 
@@ -224,7 +224,7 @@ public class Puzzle extends XMLCollection
 		puzzleSolutionOrigin = pointFromKey("POINT_PUZZLE_SOLUTION_ORIGIN");
 		shadowOffset = pointFromKey("POINT_SHADOW_OFFSET");
 		firstPieceOffset = pointFromKey("POINT_FIRST_PIECE_OFFSET");
-		pieceOfPieceOffset = intFromKey("POINT_PIECE_OF_PIECE_OFFSET");
+		pieceSpacing = intFromKey("POINT_PIECE_OF_PIECE_OFFSET");
 		puzzleBounds = rectFromKey("RECT_PUZZLE_BOUNDS");
 
 		int padding = 20;
@@ -261,8 +261,8 @@ public class Puzzle extends XMLCollection
 		// column 2, row 1.
 		for (int n = 0; n < PIECES_COUNT; n++) {
 			PuzzlePiece pp = new PuzzlePiece();
-			int x = (int)(puzzleSolutionOrigin.x + firstPieceOffset.x + (n % 7) * pieceOfPieceOffset);
-			int y = (int)(puzzleSolutionOrigin.y + firstPieceOffset.y + (n / 7) * pieceOfPieceOffset);
+			int x = (int)(puzzleSolutionOrigin.x + firstPieceOffset.x + (n % 7) * pieceSpacing);
+			int y = (int)(puzzleSolutionOrigin.y + firstPieceOffset.y + (n / 7) * pieceSpacing);
 			pp.targetPos = Utils.CGPointMake(null, x, y);
 			// createRandomPos checks against the pieces already added, so each new piece keeps
 			// clear of the earlier ones.
@@ -378,8 +378,7 @@ public class Puzzle extends XMLCollection
 		CGRect pieceRect = new CGRect();
 
 		Paint paint = Utils.createFillPaint();
-		PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-		paint.setXfermode(new PorterDuffXfermode(mode));
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
 		for (int n = 0; n < PIECES_COUNT; n++) {
 			int type = positions[n];
@@ -387,8 +386,8 @@ public class Puzzle extends XMLCollection
 			CGPoint hot = masks.getHot(type);
 			// Each piece image is cut from picture at the piece's position in the solution grid,
 			// measured relative to the solution origin.
-			int hx = (int)(firstPieceOffset.x + (n % 7) * pieceOfPieceOffset);
-			int hy = (int)(firstPieceOffset.y + (n / 7) * pieceOfPieceOffset);
+			int hx = (int)(firstPieceOffset.x + (n % 7) * pieceSpacing);
+			int hy = (int)(firstPieceOffset.y + (n / 7) * pieceSpacing);
 			pieceRect.set(hx - hot.x, hy - hot.y, rect.w, rect.h);
 			Bitmap bitmap = Bitmap.createBitmap((int)pieceRect.w, (int)pieceRect.h, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);

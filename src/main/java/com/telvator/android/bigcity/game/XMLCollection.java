@@ -626,9 +626,9 @@ public class XMLCollection extends ComplexUIView {
    			setStateCounter= (int)time;
     }
     
-    void addWoodBrakeAnimation(Context context, CGPoint anchor, float probability) {
+    void addWoodBreakAnimation(Context context, CGPoint anchor, float probability) {
 		Animation animation = Animation.create();
-		animation.addWoodBrakeAnimation( context, anchor, probability);
+		animation.addWoodBreakAnimation( context, anchor, probability);
 		
 		addSubview(animation,true);
 	}
@@ -877,7 +877,7 @@ public class XMLCollection extends ComplexUIView {
     @Override
     public boolean touchesBegan( ArrayList<MotionEvent>  touches) {
     	if (R.xml.mainmenu==type) {
-    		CGPoint point = Utils.locationInView(touches, this,0);
+    		CGPoint point = Utils.locationInView(touches, this, MotionEvent.ACTION_DOWN);
     		if (point==null)
     			return false;
 		}
