@@ -39,7 +39,7 @@ public class BottomView extends XMLCollection {
 			.pointInside(point, event);
 	}
 
-	void setPlaceText(int idx, String object, int _count, int _forFind, int mask)
+	void setPlaceText(int idx, String name, int _count, int _forFind, int mask)
 	{
 		String objectID = "TEXT_OBJECT" + (idx+1);
 		XMLText obj = (XMLText)findObject(objectID);
@@ -47,14 +47,14 @@ public class BottomView extends XMLCollection {
 		if(obj!=null)
 		{
 			if (_count == 1 || _forFind == 1) { //single number of object, no "(1)"
-				obj.setString(object);
+				obj.setString(name);
 			} else { 
 				if (_forFind > 1) { //show-find
-					object += " (" + _forFind + ")"; 
+					name += " (" + _forFind + ")"; 
 				} else { //show-show
-					object += " (" + _count + ")"; 
+					name += " (" + _count + ")"; 
 				}
-				obj.setString(object);
+				obj.setString(name);
 			}
 			
 			if (_forFind == 0) {

@@ -8,7 +8,7 @@ public class LevelData {
 	int gameType_;
 	
 	int mapType;
-	int objectsEazy;
+	int objectsEasy;
 	int objectsMedium;
 	int objectsHard;
 	

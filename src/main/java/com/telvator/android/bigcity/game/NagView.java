@@ -68,16 +68,16 @@ public class NagView extends ComplexUIView {
 		CGPoint pos = new CGPoint(rect.x, rect.y);
 		
 		// horizontal alignment bits: 1 = center, 8 = right
-		if((align & 1) != 0) {
+		if((align & CoolFont.ANCHOR_HCENTER) != 0) {
 			pos.x += w / 2;
-		} else if((align & 8) != 0) {
+		} else if((align & CoolFont.ANCHOR_RIGHT) != 0) {
 			pos.x += w;
 		}
 		
 		// vertical alignment bits: 2 = middle, 0x20 = bottom
-		if((align & 2) != 0) {
+		if((align & CoolFont.ANCHOR_VCENTER) != 0) {
 			pos.y += h / 2;
-		} else if((align & 0x20) != 0) {
+		} else if((align & CoolFont.ANCHOR_BOTTOM) != 0) {
 			pos.y += h;
 		}
 		
@@ -89,7 +89,7 @@ public class NagView extends ComplexUIView {
 	
 	@Override
 	public boolean touchesBegan(ArrayList<MotionEvent> touches) {
-		CGPoint pt = Utils.locationInView(touches, this, 0);
+		CGPoint pt = Utils.locationInView(touches, this, MotionEvent.ACTION_DOWN);
 		if(pt != null)
 		{
 			App app = App.get();

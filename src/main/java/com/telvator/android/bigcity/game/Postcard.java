@@ -51,7 +51,7 @@ public class Postcard extends XMLCollection {
 	void initStrings() {
 		App app = App.get();
 		findObject("MAP_NAME").setText(app.getMapNameOneLine(app.gameSettings.level));
-		ArrayList<String> strings_postcards = stringArrayFromKey("STRING_POSTCARDS");
+		ArrayList<String> postcardTexts = stringArrayFromKey("STRING_POSTCARDS");
 		
 		// count earlier levels of the same type to pick this level's postcard text
 		int postcardID = 0;
@@ -66,7 +66,7 @@ public class Postcard extends XMLCollection {
 		// index 7.
 		int stringIdx = levelType * 3 + postcardID;
 		// Text is pre-wrapped to the rect width so draw only has to render lines.
-		strings = app.fontPostcardWriting.splitString(strings_postcards.get(stringIdx), (int)textRect.w);
+		strings = app.fontPostcardWriting.splitString(postcardTexts.get(stringIdx), (int)textRect.w);
 		setNeedsDisplayInRect(textRect);
 	}
 	
@@ -77,7 +77,7 @@ public class Postcard extends XMLCollection {
 		float dx = getDrawX();
 		float dy = getDrawY();
 		// Negative player types are clamped to the first stamp frame.
-		mImage.drawAtPoint(canvas, stampPos.x + dx, stampPos.y + dy, (int)Math.max(0, app.gameSettings.playerType), getPaint());
+		mImage.drawAtPoint(canvas, stampPos.x + dx, stampPos.y + dy, Math.max(0, app.gameSettings.playerType), getPaint());
 		
 		app.fontPostcardWriting.drawText(canvas, strings, textRect.x + dx, textRect.y + dy, 20, getPaint());
 	}

@@ -18,7 +18,7 @@ public class SkipSplash extends UIView
   public boolean touchesBegan(ArrayList <MotionEvent> touches)
   {
     boolean res=super.touchesBegan(touches);
-    CGPoint pt=Utils.locationInView(touches, this, 0);
+    CGPoint pt=Utils.locationInView(touches, this, MotionEvent.ACTION_DOWN);
     if (pt==null) return false;
     
     CAAnimation inAnim=layer.animationForKey("a");

@@ -15,7 +15,7 @@ public class SkipView extends UIView
   public boolean touchesBegan(ArrayList <MotionEvent> touches)
   {
     boolean res=false;
-    CGPoint pt=Utils.locationInView(touches, this, 0);
+    CGPoint pt=Utils.locationInView(touches, this, MotionEvent.ACTION_DOWN);
     if (pt!=null)
     {
       App game=App.get();

@@ -60,16 +60,16 @@ public class Win extends XMLCollection {
             txt.updateCenter();
             CGPoint center = txt.getCenter();
             center.y -= 50+20;
-            BCAAnimation th = new BCAAnimation();
+            BCAAnimation textAnimation = new BCAAnimation();
 
-            th.add(0, center, 0, 0.8, 0);
-            th.add(time, center, 0, 0.8, 0);
-            th.add(0.3, center, 0.5, 1.2, 0);
-            th.add(0.3, center, 1, 0.9, 0);
-            th.add(0.15, center, 1, 1, 0);
-            th.commit();
+            textAnimation.add(0, center, 0, 0.8, 0);
+            textAnimation.add(time, center, 0, 0.8, 0);
+            textAnimation.add(0.3, center, 0.5, 1.2, 0);
+            textAnimation.add(0.3, center, 1, 0.9, 0);
+            textAnimation.add(0.15, center, 1, 1, 0);
+            textAnimation.commit();
 
-            txt.addAnimation(th, null);
+            txt.addAnimation(textAnimation, null);
         }
     }
 
@@ -82,14 +82,14 @@ public class Win extends XMLCollection {
         setAnimation("ANIEFFECT_WIN_SCORE", 1.5f);
         // The sound delays line up with each text's reveal time.
         app.playSound(R.raw.locationzoom, 1.7f);
-        XMLText xml = findText("ANIEFFECT_COMINGSOON");
-        BCAAnimation th = new BCAAnimation();
-        th.add(0, 0, 0, 0, 1, 0);
-        th.add(3.5f, 0, 0, 0, 1, 0);
-        th.add(1, 0, 0, 1, 1, 0);
-        th.commit();
+        XMLText comingSoonText = findText("ANIEFFECT_COMINGSOON");
+        BCAAnimation textAnimation = new BCAAnimation();
+        textAnimation.add(0, 0, 0, 0, 1, 0);
+        textAnimation.add(3.5f, 0, 0, 0, 1, 0);
+        textAnimation.add(1, 0, 0, 1, 1, 0);
+        textAnimation.commit();
 
-        xml.addAnimation(th, null);
+        comingSoonText.addAnimation(textAnimation, null);
         app.playSound(R.raw.hintpopup, 3.5f);
 
         // The timer starts on a short delay instead of in the constructor.

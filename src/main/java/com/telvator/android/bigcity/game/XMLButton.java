@@ -141,7 +141,7 @@ public class XMLButton extends XMLObj {
 			return false;
 		}
 
-		CGPoint p = Utils.locationInView(ptr, this, 0);
+		CGPoint p = Utils.locationInView(ptr, this, MotionEvent.ACTION_DOWN);
 		if (p == null) {
 			return false;
 		}
@@ -174,7 +174,7 @@ public class XMLButton extends XMLObj {
 			return false;
 		}
 
-		CGPoint p = Utils.locationInView(ptr, this, 2);
+		CGPoint p = Utils.locationInView(ptr, this, MotionEvent.ACTION_MOVE);
 		if (p != null) {
 			if (state == 1) {
 				state = 2;
@@ -203,7 +203,7 @@ public class XMLButton extends XMLObj {
 			return false;
 		}
 
-		CGPoint p = Utils.locationInView(ptr, this, 1);
+		CGPoint p = Utils.locationInView(ptr, this, MotionEvent.ACTION_UP);
 		if (p == null) {
 			// Releasing outside the button cancels the press without sending a command.
 			if ((state==0) || (state==3)) {

@@ -76,7 +76,7 @@ public class XMLCheckBox extends XMLObj {
 	}
 
 	public boolean touchesBegan(ArrayList<MotionEvent> ptr) {
-		CGPoint p = Utils.locationInView(ptr, this, 0);
+		CGPoint p = Utils.locationInView(ptr, this, MotionEvent.ACTION_DOWN);
 		if (p != null) {
 			App app = App.get();
 			setChecked(!checked);
