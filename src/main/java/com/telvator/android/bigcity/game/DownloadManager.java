@@ -32,7 +32,7 @@ public class DownloadManager implements IDrawable, IUpdateable {
 	final static int SD_CARD_NOT_READABLE_ERROR = 3;
 	final static int SD_CARD_NOT_WRITEABLE_ERROR = 4;
 	final static int SD_CARD_RESOURCE_CORRUPTED_ERROR = 5;
-	final static int SD_CARD_NOT_ANAVAILABLE = 6;
+	final static int SD_CARD_NOT_AVAILABLE = 6;
 	final static int EXT_FILES_NOT_FOUND = 7;
 	
 	private static final String BIN = ".bin";
@@ -77,7 +77,7 @@ public class DownloadManager implements IDrawable, IUpdateable {
 	private volatile long currentDownloadSize;
 	private DownloadInfo info;
 	private Context context;
-	private boolean checkSd;
+	private boolean sdChecked;
 	private int errorType;
 	private boolean canDownload;
 	private DownloadTask currentTask;
@@ -88,8 +88,8 @@ public class DownloadManager implements IDrawable, IUpdateable {
 		info = SerializableUtils.loadDownloadInfo(context, NAME);
 		paint = Utils.createFillPaint();
 		paint.setColor(Color.BLUE);
-		checkSd = false;
-		setActive(canDownload, 0);
+		sdChecked = false;
+		setActive(canDownload, NONE_ERROR);
 		setDownloadSize(0);
 		setCurrentDownloadSize(0);
 		setTotalSize(0);
@@ -104,7 +104,7 @@ public class DownloadManager implements IDrawable, IUpdateable {
 		}
 	}
 	
-	private void getTasks() {
+	private void ensureTasks() {
 		if (tasks == null) {
 			tasks = new ArrayList<DownloadManager.Task>();
 		}
@@ -129,7 +129,7 @@ public class DownloadManager implements IDrawable, IUpdateable {
 				if (isActive()) {
 					currentView = getView();
 					if (getTotalSize() > 0) {
-						float progress = (float)(downloadSize + currentDownloadSize) / (float)totalSize; 
+						float progress = (float)(downloadSize + currentDownloadSize) / totalSize; 
 						view.setProgress(progress, downloadSize);
 					}
 					pause = view.isPaused();
@@ -138,8 +138,8 @@ public class DownloadManager implements IDrawable, IUpdateable {
 					}
 				}
 				
-				if(!checkSd) {
-					checkSd = true;
+				if(!sdChecked) {
+					sdChecked = true;
 					checkResources();
 				} else {
 					if (currentTask != null) {
@@ -147,7 +147,7 @@ public class DownloadManager implements IDrawable, IUpdateable {
 					}
 					if (!pause) {
 						if (currentTask == null) {
-							getTasks();
+							ensureTasks();
 							if (tasks.size() > 0) {
 								final String resName = tasks.get(0).name;
 								File file = new File(getRoot(), getPath() + resName);
@@ -164,11 +164,11 @@ public class DownloadManager implements IDrawable, IUpdateable {
 								};
 								new Thread(currentTask).start();
 							} else {
-								setActive(false, 0);
+								setActive(false, NONE_ERROR);
 							}
 						} else if (!currentTask.isDownloading()) {
 							int state = currentTask.getState();
-							if (state == Downloadable.COMPLITE_STATE) {
+							if (state == Downloadable.COMPLETE_STATE) {
 								removeTaskFromDownloadList(currentTask.getResName());
 								currentTask = null;
 								calculateDownloadSize();
@@ -203,16 +203,16 @@ public class DownloadManager implements IDrawable, IUpdateable {
 	}
 	
 	public void checkResources() {
-		setActive(false, 0);
+		setActive(false, NONE_ERROR);
 		checkFolders();
 		if (errorType == NONE_ERROR) {
 			for(int i = 0; i < resNames.length; i++) {
 				loadResource(resNames[i], resSizes[i], true);
 			}
 			if (errorType == NONE_ERROR) {
-				getTasks();
+				ensureTasks();
 				if (tasks.size() > 0) {
-					setActive(true, 0);
+					setActive(true, NONE_ERROR);
 					calculateDownloadSize();
 				}
 			}
@@ -234,20 +234,20 @@ public class DownloadManager implements IDrawable, IUpdateable {
 	
 	@Override
 	public void drawRect(Canvas c, float offsetPXBy, float offsetPYBy) {
-		float getWX = 0;
-		float getWXWidth = getWX + App.getWidth();
-		float getWY = 0;
-		float getWYHeight = getWY + App.getHeight();
-		c.drawRect(getWX, getWY, getWXWidth, getWYHeight, paint);
+		float left = 0;
+		float right = left + App.getWidth();
+		float top = 0;
+		float bottom = top + App.getHeight();
+		c.drawRect(left, top, right, bottom, paint);
 		if (currentView != null) {
 			currentView.drawRect(c, offsetPXBy, offsetPYBy);
 		}
 	}
 
-	public void setActive(boolean active, int errorTag) {
+	public void setActive(boolean active, int errorType) {
 		this.active = active;
 		if (active) {
-			currentView = errorTag > 0 ? initError(errorTag) : getView();
+			currentView = errorType > 0 ? initError(errorType) : getView();
 		}
 	}
 	
@@ -260,20 +260,19 @@ public class DownloadManager implements IDrawable, IUpdateable {
 	}
 	
 	public void loadResource(String idResource) {
-		long idSize = getSizeForResource(idResource);
+		long expectedSize = getSizeForResource(idResource);
 		if (canDownload) {
-			loadResource(idResource, idSize, false);
+			loadResource(idResource, expectedSize, false);
 		} else {
-			loadZipResource(idResource, idSize);
+			loadZipResource(idResource, expectedSize);
 		}
 	}
 	
 	public static boolean isReadable() {
-		File resPath = new File(getRoot(), "");
-		return resPath.canRead();
+		return new File(getRoot(), "").canRead();
 	}
 	
-	public void loadResource(String idResource, long idSize, boolean checkSize) {
+	public void loadResource(String idResource, long expectedSize, boolean checkSize) {
 		
 		String resFile = idResource + BIN;
 		
@@ -298,16 +297,16 @@ public class DownloadManager implements IDrawable, IUpdateable {
 								is.skip(avSize);
 								currentSize += avSize;
 							}
-							if (!isActualSize(resFile, idSize, currentSize)) {
+							if (!isActualSize(resFile, expectedSize, currentSize)) {
 								needToRemove = true;
-								addResourceToDownloadList(resFile, idSize);
+								addResourceToDownloadList(resFile, expectedSize);
 							}
 						} else {
 							preloadScene(resFile, is);
 						}
 					} catch (Exception e) {
 						if(checkSize) {
-							addResourceToDownloadList(resFile, idSize);
+							addResourceToDownloadList(resFile, expectedSize);
 						}
 					} finally {
 						closeStream(is);
@@ -320,7 +319,7 @@ public class DownloadManager implements IDrawable, IUpdateable {
 					setError(SD_CARD_NOT_READABLE_ERROR);
 				}
 			} else {
-				addResourceToDownloadList(resFile, idSize);
+				addResourceToDownloadList(resFile, expectedSize);
 			}
 		}
 	}
@@ -342,16 +341,16 @@ public class DownloadManager implements IDrawable, IUpdateable {
 		return res;
 	}
 
-	public void loadZipResource(String idResource, long idSize) {
+	public void loadZipResource(String idResource, long expectedSize) {
 		InputStream is = null;
-		boolean exception = true;
+		boolean loadFailed = true;
 		String resFile = idResource + BIN;
 		String state = Environment.getExternalStorageState();
 		
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// We can read and write the media
-			File obbDir = Environment.getExternalStorageDirectory();
-			File resPath = new File(obbDir.toString() + EXP_PATH + context.getPackageName());
+			File storageDir = Environment.getExternalStorageDirectory();
+			File resPath = new File(storageDir.toString() + EXP_PATH + context.getPackageName());
 			if(resPath.exists()) {
 				File[] files = resPath.listFiles(new FileFilter() {
 					public boolean accept(File pathname) {
@@ -373,11 +372,11 @@ public class DownloadManager implements IDrawable, IUpdateable {
 						
 						if(zip != null) {
 							ZipEntry ze = zip.getEntry(resFile);
-							// a pack missing from the file leaves exception set
+							// a pack missing from the file leaves loadFailed set
 							if (ze != null) try {
 								is = zip.getInputStream(ze);
 								try {
-									exception = !preloadScene(resFile, is);
+									loadFailed = !preloadScene(resFile, is);
 								} finally {
 									is.close();
 								}
@@ -394,7 +393,7 @@ public class DownloadManager implements IDrawable, IUpdateable {
 					}
 				}
 				
-				if (exception) {
+				if (loadFailed) {
 					setError(EXT_FILES_NOT_FOUND);
 				}
 			} else {
@@ -403,7 +402,7 @@ public class DownloadManager implements IDrawable, IUpdateable {
 		} else {
 			// Something else is wrong. It may be one of many other states, but all we need
 			// to know is we can neither read nor write
-			setError(SD_CARD_NOT_ANAVAILABLE);
+			setError(SD_CARD_NOT_AVAILABLE);
 		}
 		
 	}
@@ -421,17 +420,17 @@ public class DownloadManager implements IDrawable, IUpdateable {
 
 	}
 	
-	private boolean isActualSize(String idResource, long idSize, long size) {
-		return size == idSize;
+	private boolean isActualSize(String idResource, long expectedSize, long size) {
+		return size == expectedSize;
 	}
 	
-	private void addResourceToDownloadList(String idResource, long idSize) {
-		getTasks();
-		tasks.add(new Task(idResource, idSize));
+	private void addResourceToDownloadList(String idResource, long expectedSize) {
+		ensureTasks();
+		tasks.add(new Task(idResource, expectedSize));
 	}
 	
 	private void removeTaskFromDownloadList(String idResource) {
-		getTasks();
+		ensureTasks();
 		Task task = null;
 		for (Task t : tasks) {
 			if (t.name.equals(idResource)) {
@@ -444,13 +443,13 @@ public class DownloadManager implements IDrawable, IUpdateable {
 		}
 	}
 	
-	public static String hasErrorStorage(boolean setting) {
+	public static String hasErrorStorage(boolean writeRequired) {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			return null;
 		}
 		//	We can only read the media
-		if (!setting && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+		if (!writeRequired && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			return null;
 		}
 		//	Something else is wrong. It may be one of many other states, but all we need
@@ -513,31 +512,31 @@ public class DownloadManager implements IDrawable, IUpdateable {
 	public XMLCollection initError(int errorType) {
 		if (errorView == null) {
 			System.out.println("DownloadManager.initError() " + errorType);
-			String mes = null;
+			String message = null;
 			switch (errorType) {
 			case NO_CONNECTION_ERROR:
-				mes =  context.getString(R.string.str_download_error_4);
+				message =  context.getString(R.string.str_download_error_4);
 				break;
 			case SD_CARD_NO_FREE_SPACE:
-				mes =  context.getString(R.string.str_download_error_2);
+				message =  context.getString(R.string.str_download_error_2);
 				break;
 			case SD_CARD_NOT_READABLE_ERROR:
-				mes =  context.getString(R.string.str_download_error_5);
+				message =  context.getString(R.string.str_download_error_5);
 				break;
 			case SD_CARD_NOT_WRITEABLE_ERROR:
-				mes =  context.getString(R.string.str_download_error_1);
+				message =  context.getString(R.string.str_download_error_1);
 				break;
 			case SD_CARD_RESOURCE_CORRUPTED_ERROR:
-				mes =  context.getString(R.string.str_download_error_3);
+				message =  context.getString(R.string.str_download_error_3);
 				break;
-			case SD_CARD_NOT_ANAVAILABLE:
-				mes =  context.getString(R.string.str_download_error_6);
+			case SD_CARD_NOT_AVAILABLE:
+				message =  context.getString(R.string.str_download_error_6);
 				break;
 			case EXT_FILES_NOT_FOUND:
-				mes =  context.getString(R.string.str_download_error_7);
+				message =  context.getString(R.string.str_download_error_7);
 				break;
 			}
-			errorView = new DownloadErrorView(context, mes);
+			errorView = new DownloadErrorView(context, message);
 		}
 		return errorView;
 	}

@@ -18,9 +18,9 @@ public abstract class DownloadTask implements Downloadable, Runnable {
 	private int state;
 	private boolean pause;
 	
-	public DownloadTask(String name, File file, String resName) {
-		System.out.println("DownloadTask.DownloadTask() " + name);
-		urlName = name;
+	public DownloadTask(String url, File file, String resName) {
+		System.out.println("DownloadTask.DownloadTask() " + url);
+		urlName = url;
 		this.file = file;
 		this.resName = resName;
 		setPause(false);
@@ -40,7 +40,7 @@ public abstract class DownloadTask implements Downloadable, Runnable {
 			input = urlConnection.getInputStream();
 			long totalLength = urlConnection.getContentLength();
 			
-    	    long lengthOfFile = 0;
+    	    long downloadedLength = 0;
     	    out = new FileOutputStream(file);
     	    int count;    	    
     	    boolean isCancel = false;
@@ -55,8 +55,8 @@ public abstract class DownloadTask implements Downloadable, Runnable {
     	    		count = input.read(buffer);
     	    		if (count > 0) {
     	    			out.write(buffer, 0, count);
-    	    			lengthOfFile += count;
-	    				update(lengthOfFile, totalLength);
+    	    			downloadedLength += count;
+	    				update(downloadedLength, totalLength);
     	    		} else {
     	    			break;
     	    		}
@@ -69,8 +69,8 @@ public abstract class DownloadTask implements Downloadable, Runnable {
     	    if (isCancel) {
     	    	onResult(CANCEL_STATE, null);
     	    } else {
-    	    	setState(COMPLITE_STATE);
-    	    	onResult(COMPLITE_STATE, null);
+    	    	setState(COMPLETE_STATE);
+    	    	onResult(COMPLETE_STATE, null);
     	    }
     	    buffer = null;
     	} catch (Exception e) {

@@ -4,7 +4,7 @@ public interface Downloadable {
 	public final static int DOWNLOADING_STATE = 0;
 	public final static int CANCEL_STATE = 1;
 	public final static int ERROR_STATE = 2;
-	public final static int COMPLITE_STATE = 3;
+	public final static int COMPLETE_STATE = 3;
 	
 	public int getState();
 	
