@@ -8,8 +8,7 @@ public class DownloadErrorView extends DownloadBaseView {
 
 	public DownloadErrorView(Context context, String errorMsg) {
 		super(context, R.xml.resourceerror);
-		XMLText errorMessage = findText("TEXT_ERROR_MSG");
-		errorMessage.setText(errorMsg);
+		findText("TEXT_ERROR_MSG").setText(errorMsg);
 		System.out.println("DownloadErrorView.DownloadErrorView()");
 	}
 	

@@ -25,8 +25,8 @@ public class DownloadView extends DownloadBaseView {
 	}
 
 	
-	public void setPaused(boolean flag) {
-		this.paused = flag;
+	public void setPaused(boolean paused) {
+		this.paused = paused;
 	}
 	
 	public boolean isPaused() {
