@@ -699,7 +699,7 @@ public class App implements Renderer, AnimationWatcher {
 			{
 
 				if(currentXMLCollection == processView && getCallback()!=null){
-					// wantBuy is set to 3 in command2 and counts down once per tick while the wait
+					// wantBuy is set to 3 in handleCommand and counts down once per tick while the wait
 					// screen is current. onBuy fires on the tick where it reaches 1, so the screen
 					// has already been through a couple of frames first.
 					if(wantBuy>0)
@@ -929,14 +929,14 @@ public class App implements Renderer, AnimationWatcher {
 			blackView.setAlpha(0);
 			blackView.addAnimation(an, null);
 			
-			setGameState2(null, null);
+			switchToNextGameState(null, null);
 		
 	}
 	/**
 	 * nextGameState must be read before hideViews, which clears the current collection. gameState
 	 * stays 0 until this method sets it.
 	 */
-	void setGameState2(String animationID, UIView _context) {
+	void switchToNextGameState(String animationID, UIView _context) {
 		removeFromSuperview(_context);
 		
 		int _gameState = nextGameState;
@@ -950,7 +950,7 @@ public class App implements Renderer, AnimationWatcher {
 	
 			@Override
 			public void onAction() {
-				setGameState3(null);
+				showGameState(null);
 			}
 
 
@@ -962,9 +962,9 @@ public class App implements Renderer, AnimationWatcher {
 	 * Runs from a delayed action. topView and bottomView must already exist, which
 	 * loadBottomAndTop guarantees before the first splash step.
 	 */
-	public void setGameState3(UIView sender) {
+	public void showGameState(UIView sender) {
 		
-		System.out.println("setGameState3 gameState "+ gameState);
+		System.out.println("showGameState gameState "+ gameState);
 		switch(gameState)
 		{
 			case 1:
@@ -1781,12 +1781,12 @@ public class App implements Renderer, AnimationWatcher {
 		}
 		
 	}
-	boolean command2(XMLObj sender) {
+	boolean handleCommand(XMLObj sender) {
 		if(currentXMLCollection!=null && currentXMLCollection.command(sender))
 			return true;
 		
 		String ID = sender.ID;
-		System.out.println("App.command2() " + ID);
+		System.out.println("App.handleCommand() " + ID);
 		
 		XMLCollection view = (XMLCollection) sender.superview();
 		int xmlType = view.type;
@@ -2266,7 +2266,7 @@ public class App implements Renderer, AnimationWatcher {
 	 */
 	boolean command(XMLObj sender) {
 		System.out.println("App.command() " + sender.ID);
-		boolean b = command2(sender);
+		boolean b = handleCommand(sender);
 		updatePauseButton();
 		return b;
 	}
@@ -2586,7 +2586,7 @@ public class App implements Renderer, AnimationWatcher {
 	
     /**
      * The size is read once before the loop, so actions added during this pass, such as the one
-     * from setGameState2, first run on the next frame.
+     * from switchToNextGameState, first run on the next frame.
      */
     private void updateDelayedAction(long deltaTime) {
 		if(delayedActions!=null){
