@@ -600,7 +600,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 			}
 		}
 		
-		ArrayList<XMLObject> coins2 = new ArrayList<XMLObject>();
+		ArrayList<XMLObject> keptCoins = new ArrayList<XMLObject>();
 		
 		// One row of three coin indexes per 20 levels; for example, level 45 uses row 2.
 		int[] needNumbers = Consts.COINS_FOR_LEVELS[level / 20];
@@ -610,7 +610,7 @@ public class Finder extends XMLCollection implements AnimationWatcher
 		{	
 			XMLObject obj = coins.get(needNumbers[i]);
 			coins.remove(obj);
-			coins2.add(obj);
+			keptCoins.add(obj);
 		}
 		
 		for (XMLObject obj: coins)
@@ -1190,9 +1190,9 @@ public class Finder extends XMLCollection implements AnimationWatcher
 				animation.addFoundObjectStarsAnimation(context, _center, 80, opponent);
 				app.mainView.addSubview(animation, true);
 				
-				Animation animation1 = new Animation();
-				animation1.addFoundObjectStarsAnimation(context, _center, 50, opponent);
-				app.mainView.addSubview(animation1, true);
+				Animation smallStars = new Animation();
+				smallStars.addFoundObjectStarsAnimation(context, _center, 50, opponent);
+				app.mainView.addSubview(smallStars, true);
 			}
 			break;
 		}

@@ -283,8 +283,8 @@ public class XMLCollection extends ComplexUIView {
 				key = "Src";
 				// An Image whose source ends in BG.jpg or BG.png is handled as the background. The
 				// background sets this view's frame to the bitmap's size.
-				String value0 = dict.getStringForKey( key);			
-				if (Utils.hasSuffix(value0, "BG.jpg") || Utils.hasSuffix(value0, "BG.png"))
+				String src = dict.getStringForKey( key);			
+				if (Utils.hasSuffix(src, "BG.jpg") || Utils.hasSuffix(src, "BG.png"))
 					name="Background";
 				else {
 					XMLImage uiImage = new XMLImage( context,dict);
@@ -706,12 +706,12 @@ public class XMLCollection extends ComplexUIView {
 		app.playSound(R.raw.bonustextflyoff);
     }
     
-    void flyUnusedCoin(CoinForBonus cfb0, CGPoint to) {
+    void flyUnusedCoin(CoinForBonus coin, CGPoint to) {
     	App app = App.get();
     	
-    	Animation icon = Animation.createWithImage(cfb0.image);
+    	Animation icon = Animation.createWithImage(coin.image);
 		icon.setCenter(Utils.H1(1000),Utils.V1(1000)); 
-		CABasicAnimation an = new CABasicAnimation(cfb0.pos, to);		
+		CABasicAnimation an = new CABasicAnimation(coin.pos, to);		
 		an.setDelegate(app);
 		an.setRemovedViewOnAnimationEnd(icon);
 		an.setStringValue("500","bonus");		
